@@ -1,0 +1,6 @@
+package com.cisco.jabber.guest.api;
+
+public final class R {
+    private R() {
+    }
+}

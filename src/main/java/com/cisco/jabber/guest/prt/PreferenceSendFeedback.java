@@ -1,0 +1,105 @@
+package com.cisco.jabber.guest.prt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.StringBuilderPrinter;
+
+import com.cisco.jabber.guest.R;
+import com.cisco.jabber.guest.sdk.util.FileUtils;
+import com.cisco.jabber.guest.util.VersionHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Has no UI: it fires the share chooser and finishes at once.
+ */
+public class PreferenceSendFeedback extends Activity {
+    static final String mMailList = "";
+
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        this.sendIntent();
+        this.finish();
+    }
+
+    private void sendIntent() {
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.SEND_MULTIPLE");
+        intent.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.feedback_subject));
+        intent.putExtra("android.intent.extra.EMAIL", new String[]{mMailList});
+        StringBuilder builder = new StringBuilder();
+        StringBuilderPrinter printer = new StringBuilderPrinter(builder);
+        printer.println(String.format("%s %s", new Object[]{this.getResources().getString(R.string.version_with_colon), VersionHelper.getVersionNumber(this)}));
+        printer.println(this.getResources().getString(R.string.feedback));
+        printer.println(mMailList);
+        intent.putExtra("android.intent.extra.TEXT", builder.toString());
+        intent.setType("text/plain");
+        Uri logcat = this.getLogcat();
+        Uri log = this.getLog();
+        // Without a cache directory nothing is sent and no chooser appears.
+        if (logcat == null && log == null) {
+            return;
+        }
+
+        // Each file path is turned back into a File and passed through FileUtils before being
+        // attached and granted to the receiving app.
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        if (logcat != null) {
+            Uri logcatUri = FileUtils.getUriForFile(this, new File(logcat.getPath()));
+            uris.add(logcatUri);
+            FileUtils.grantUriPermission(this, intent, logcatUri, 1);
+        }
+
+        if (log != null) {
+            Uri logUri = FileUtils.getUriForFile(this, new File(log.getPath()));
+            uris.add(logUri);
+            FileUtils.grantUriPermission(this, intent, logUri, 1);
+        }
+
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        String title = "Send email";
+        Intent chooserIntent = Intent.createChooser(intent, title);
+        this.startActivity(chooserIntent);
+    }
+
+    private Uri getLog() {
+        File file = new File(this.getCacheDir(), "jabberguest.log");
+        return file.exists() ? Uri.fromFile(file) : null;
+    }
+
+    private Uri getLogcat() {
+        File dir = this.getCacheDir();
+        if (dir != null && dir.isDirectory()) {
+            File logCatFile = new File(dir, "logcat_jabberguest.txt");
+            if (logCatFile.isFile()) {
+                // Recreated empty so the dump holds only the current buffer.
+                logCatFile.delete();
+
+                try {
+                    logCatFile.createNewFile();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // -d dumps the existing log buffer and exits.
+            String command = "logcat -d -v time -f " + logCatFile.getAbsolutePath();
+
+            try {
+                Runtime.getRuntime().exec(command);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // Returned even when exec failed, so the caller only gets null when the cache
+            // directory is missing.
+            return Uri.fromFile(logCatFile);
+        } else {
+            return null;
+        }
+    }
+}
