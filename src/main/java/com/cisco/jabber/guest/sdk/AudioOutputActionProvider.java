@@ -77,7 +77,7 @@ class AudioOutputActionProvider extends ActionProvider implements DialogInterfac
     void updateAudioIcon(JabberGuestCall.AudioRouteType audioRouteType) {
         // Does nothing until onCreateActionView has made the view.
         if (null != audioRouteType && null != mActionView) {
-            final Drawable drawable = mContext.getResources().getDrawable(audioRouteType.drawable_2);
+            final Drawable drawable = mContext.getResources().getDrawable(audioRouteType.drawable);
             mActionView.setImageDrawable(drawable);
         }
     }
