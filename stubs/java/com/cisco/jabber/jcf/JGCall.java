@@ -16,7 +16,7 @@ import java.util.function.Consumer;
  * server (its links in StandInServer), the remote party, two cameras (front first) and the video
  * licence server, which always refuses. All methods are called on the main thread. Callbacks are
  * queued on the dispatcher (ServiceFactory); timed steps (server contact, answer, auto-call, share
- * start, frame ticks) run from a main-looper Handler, so the main looper's clock drives them.
+ * start and end, frame ticks) run from a main-looper Handler, so the main looper's clock drives them.
  * getCallState() and getSentDTMF() change when their notice is pumped, so each notice reads its own
  * value; the other getters change at once.
  */
@@ -106,6 +106,17 @@ public class JGCall {
             mShareStartedAt = SystemClock.uptimeMillis();
             notifyObservers(JGCallObserver::OnRemotePresoVideoActiveChanged);
             updateMedia();
+            if (mLink.shareEndSecs > mLink.shareSecs) {
+                handler().postDelayed(mShareEnd, (mLink.shareEndSecs - mLink.shareSecs) * 1000L);
+            }
+        }
+    };
+
+    private final Runnable mShareEnd = new Runnable() {
+        @Override
+        public void run() {
+            mRemotePresoActive = false;
+            notifyObservers(JGCallObserver::OnRemotePresoVideoActiveChanged);
         }
     };
 
@@ -492,6 +503,7 @@ public class JGCall {
     private void hangUp() {
         handler().removeCallbacks(mAnswer);
         handler().removeCallbacks(mShareStart);
+        handler().removeCallbacks(mShareEnd);
         if (mConnectedAt != 0 && mMediaEndedAt == 0) {
             mMediaEndedAt = SystemClock.uptimeMillis();
         }

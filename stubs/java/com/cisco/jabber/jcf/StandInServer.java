@@ -31,6 +31,7 @@ final class StandInServer {
         String name = "";
         int autoCallSecs = -1;
         int shareSecs = -1;
+        int shareEndSecs = -1;
         boolean videoControl = true;
         JabberCRestWaitError error;
     }
@@ -75,7 +76,10 @@ final class StandInServer {
         }
         link.name = table.getProperty(uri + ".name", "");
         link.autoCallSecs = Integer.parseInt(table.getProperty(uri + ".autocall", "-1").trim());
-        link.shareSecs = Integer.parseInt(table.getProperty(uri + ".share", "-1").trim());
+        // <start secs> [<end secs>]
+        String[] share = table.getProperty(uri + ".share", "-1").trim().split("\\s+");
+        link.shareSecs = Integer.parseInt(share[0]);
+        link.shareEndSecs = share.length > 1 ? Integer.parseInt(share[1]) : -1;
         link.videoControl = !"false".equalsIgnoreCase(table.getProperty(uri + ".videocontrol", "true").trim());
         String error = table.getProperty(uri + ".error");
         if (error != null) {

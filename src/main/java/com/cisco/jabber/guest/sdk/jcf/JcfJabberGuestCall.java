@@ -92,6 +92,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
     private NetworkState mNetworkState;
     private Context mApplicationContext;
     private String mServer;
+    private File mCacheDir; // Kept after end(), so the log level can still be set.
     private boolean mInvalidCertDlgOnScreen = false;
     private boolean mVideoLicenseDelayed = false;
     /**
@@ -434,7 +435,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
                             reasonStrings,
                             PEMCertificate,
                             alternateNames,
-                            bOriginallyTrustedByUser);
+                            bCanBeTrustedByUser);
                 } else {
                     // With no app callback registered, any untrusted certificate is rejected. That
                     // also ends and finishes the call.
@@ -456,6 +457,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
         // This must be set before setJcfLogLevel() and updateCurrentNetworkState(), because both
         // dereference mApplicationContext.
         mApplicationContext = context.getApplicationContext();
+        mCacheDir = mApplicationContext.getCacheDir();
         setJcfLogLevel(Log.getLogLevel());
         mNetworkReceiver = new NetworkReceiver();
         // The receiver is unregistered in end(), which also sets mApplicationContext to null.
@@ -1150,7 +1152,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
      * printed and the level is still applied with that path.
      */
     public void setJcfLogLevel(int level) {
-        File logFile = new File(mApplicationContext.getCacheDir(), "jabberguest.log");
+        File logFile = new File(mCacheDir, "jabberguest.log");
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();

@@ -62,12 +62,7 @@ public class Log {
         sJcfLogLevel = level;
         JcfJabberGuestCall call = getJcfCall();
         if (null != call) {
-            try {
-                call.setJcfLogLevel(sJcfLogLevel);
-            } catch (NullPointerException e) {
-                // An ended call has released its context, so it has no log file to write to.
-                w("JabberGuestSDK", "JCF log level not applied, the call has ended");
-            }
+            call.setJcfLogLevel(sJcfLogLevel);
         }
     }
 
