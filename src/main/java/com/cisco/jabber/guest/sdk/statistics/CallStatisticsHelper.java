@@ -49,7 +49,7 @@ public class CallStatisticsHelper {
     /**
      * The array order is the line order in the output. Audio has no Resolution or FrameRate lines.
      */
-    private static STATISTICS_DATA_ITEM_TYPE[] getAudioItems() {
+    static STATISTICS_DATA_ITEM_TYPE[] getAudioItems() {
         STATISTICS_DATA_ITEM_TYPE[] items = new STATISTICS_DATA_ITEM_TYPE[]{
                 STATISTICS_DATA_ITEM_TYPE.Protocol,
                 STATISTICS_DATA_ITEM_TYPE.Packets,
@@ -64,7 +64,7 @@ public class CallStatisticsHelper {
     /**
      * Shared by video and presentation, so both list the same lines in the same order.
      */
-    private static STATISTICS_DATA_ITEM_TYPE[] getVideoAndPresentationItems() {
+    static STATISTICS_DATA_ITEM_TYPE[] getVideoAndPresentationItems() {
         STATISTICS_DATA_ITEM_TYPE[] items = new STATISTICS_DATA_ITEM_TYPE[]{
                 STATISTICS_DATA_ITEM_TYPE.Protocol,
                 STATISTICS_DATA_ITEM_TYPE.Resolution,

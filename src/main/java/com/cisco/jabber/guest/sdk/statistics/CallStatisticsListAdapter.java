@@ -12,35 +12,12 @@ import com.cisco.jabber.guest.sdk.R;
 
 /**
  * Rows of one media type's statistics: a title row with the transmit and receive column labels,
- * then one row per item with its name, transmit value and receive value.
+ * then one row per item with its name, transmit value and receive value, in the order of the
+ * copied statistics text.
  */
 public class CallStatisticsListAdapter extends BaseAdapter {
     private static final int VIEW_TYPE_TITLE = 0;
     private static final int VIEW_TYPE_ITEM = 1;
-
-    /**
-     * Same items, in the same order, as the copied statistics text. Audio has no Resolution or
-     * FrameRate rows.
-     */
-    private static final CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE[] AUDIO_ITEMS = new CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE[]{
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Protocol,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Packets,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.TotalPercentPacketLoss,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.CurrentPercentPacketLoss,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Jitter,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.ChannelRate,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.RoundTrip};
-
-    private static final CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE[] VIDEO_AND_PRESENTATION_ITEMS = new CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE[]{
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Protocol,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Resolution,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.FrameRate,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Packets,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.TotalPercentPacketLoss,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.CurrentPercentPacketLoss,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.Jitter,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.ChannelRate,
-            CallStatisticsHelper.STATISTICS_DATA_ITEM_TYPE.RoundTrip};
 
     private final Context mContext;
     private final LayoutInflater mInflater;
@@ -58,16 +35,16 @@ public class CallStatisticsListAdapter extends BaseAdapter {
         switch (fragmentType) {
             case CallStatisticsFragment.ID_AUDIO_FRAGMENT:
                 mMediaType = CallStatisticsHelper.STATISTICS_MEDIA_TYPE.AUDIO;
-                mItems = AUDIO_ITEMS;
+                mItems = CallStatisticsHelper.getAudioItems();
                 break;
             case CallStatisticsFragment.ID_PRESENTATION_FRAGMENT:
                 mMediaType = CallStatisticsHelper.STATISTICS_MEDIA_TYPE.PRESENTATION;
-                mItems = VIDEO_AND_PRESENTATION_ITEMS;
+                mItems = CallStatisticsHelper.getVideoAndPresentationItems();
                 break;
             case CallStatisticsFragment.ID_VIDEO_FRAGMENT:
             default:
                 mMediaType = CallStatisticsHelper.STATISTICS_MEDIA_TYPE.VIDEO;
-                mItems = VIDEO_AND_PRESENTATION_ITEMS;
+                mItems = CallStatisticsHelper.getVideoAndPresentationItems();
                 break;
         }
     }
