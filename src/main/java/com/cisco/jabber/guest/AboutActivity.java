@@ -21,8 +21,9 @@ import com.cisco.jabber.guest.util.VersionHelper;
  */
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * The custom action bar is set up before setContentView. createActionBar looks up the mute
-     * button and the title right after setting the custom view, not in activity_about.
+     * The custom action bar (set by BaseActivity from getActionBarCustomView, so its chronometer is
+     * the subtitle) is wired before setContentView. createActionBar looks up the mute button and
+     * the title in it, not in activity_about.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +48,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         return false;
     }
 
+    @Override
+    protected int getActionBarCustomView() {
+        return R.layout.actionbar_custom_about;
+    }
+
     protected void createActionBar() {
-        getActionBar().setCustomView(R.layout.actionbar_custom_about);
         getActionBar().getCustomView().setOnClickListener(this);
 
         // Add click listener

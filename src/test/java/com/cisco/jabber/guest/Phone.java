@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -102,7 +105,7 @@ public final class Phone {
         }
     }
 
-    /** Taps the shown view (or dialog button, or menu item) whose text is label; false when there is none. */
+    /** Taps the shown view (or list row, dialog button, or menu item) whose text is label; false when there is none. */
     public static boolean tap(Activity activity, String label) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && click(dialog.getWindow().getDecorView(), label)) {
@@ -114,7 +117,7 @@ public final class Phone {
             settle();
             return true;
         }
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = menu(activity);
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && label.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
@@ -126,13 +129,35 @@ public final class Phone {
         return false;
     }
 
+    /** The options menu: the one the shadow saw, else the window's own (onCreateOptionsMenu need not call super). */
+    private static Menu menu(Activity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null) {
+            return menu;
+        }
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+    }
+
     private static boolean click(View view, String label) {
         if (!view.isShown()) {
             return false;
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (text != null && label.equalsIgnoreCase(text.toString()) && view.isClickable()) {
-            return view.performClick();
+        if (text != null && label.equalsIgnoreCase(text.toString())) {
+            if (view.isClickable()) {
+                view.performClick();
+                return true;
+            }
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -150,7 +175,7 @@ public final class Phone {
         StringBuilder out = new StringBuilder();
         out.append("screen: ").append(activity.getClass().getSimpleName()).append('\n');
         read(activity.getWindow().getDecorView(), out);
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = menu(activity);
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {
                 out.append("  menu: ").append(menu.getItem(i).getTitle()).append('\n');
