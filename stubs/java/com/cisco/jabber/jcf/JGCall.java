@@ -383,8 +383,8 @@ public class JGCall {
         statistics.transmitCodec = JGCodecStatistics.AUDIO;
         statistics.receivedPackets = mReceivedAudioPackets;
         statistics.sentPackets = mSentAudioPackets;
-        statistics.receiveBitrate = kbps((long) mReceivedAudioPackets * AUDIO_PACKET_BYTES, elapsed);
-        statistics.transmitBitrate = kbps((long) mSentAudioPackets * AUDIO_PACKET_BYTES, elapsed);
+        statistics.receiveBitrate = bitsPerSecond((long) mReceivedAudioPackets * AUDIO_PACKET_BYTES, elapsed);
+        statistics.transmitBitrate = bitsPerSecond((long) mSentAudioPackets * AUDIO_PACKET_BYTES, elapsed);
         return statistics;
     }
 
@@ -398,8 +398,8 @@ public class JGCall {
         statistics.transmitCodec = JGCodecStatistics.VIDEO;
         statistics.receivedPackets = mReceivedFrames;
         statistics.sentPackets = mSentFrames;
-        statistics.receiveBitrate = kbps((long) mReceivedFrames * frameBytes(REMOTE_WIDTH, REMOTE_HEIGHT), elapsed);
-        statistics.transmitBitrate = kbps((long) mSentFrames * frameBytes(SELF_WIDTH, SELF_HEIGHT), elapsed);
+        statistics.receiveBitrate = bitsPerSecond((long) mReceivedFrames * frameBytes(REMOTE_WIDTH, REMOTE_HEIGHT), elapsed);
+        statistics.transmitBitrate = bitsPerSecond((long) mSentFrames * frameBytes(SELF_WIDTH, SELF_HEIGHT), elapsed);
         statistics.receivedFramesPerSecond = mReceivedFrames * 1000f / elapsed;
         statistics.transmittedFramesPerSecond = mSentFrames * 1000f / elapsed;
         statistics.receiveFrameWidth = REMOTE_WIDTH;
@@ -417,7 +417,7 @@ public class JGCall {
         JGVideoStatistics statistics = new JGVideoStatistics();
         statistics.receiveCodec = JGCodecStatistics.VIDEO;
         statistics.receivedPackets = mShareFrames;
-        statistics.receiveBitrate = kbps((long) mShareFrames * frameBytes(SHARE_WIDTH, SHARE_HEIGHT), elapsed);
+        statistics.receiveBitrate = bitsPerSecond((long) mShareFrames * frameBytes(SHARE_WIDTH, SHARE_HEIGHT), elapsed);
         statistics.receivedFramesPerSecond = mShareFrames * 1000f / elapsed;
         statistics.receiveFrameWidth = SHARE_WIDTH;
         statistics.receiveFrameHeight = SHARE_HEIGHT;
@@ -591,8 +591,8 @@ public class JGCall {
         return width * height * 3 / 2;
     }
 
-    private static int kbps(long bytes, long elapsedMs) {
-        return (int) (bytes * 8 / elapsedMs);
+    private static int bitsPerSecond(long bytes, long elapsedMs) {
+        return (int) (bytes * 8 * 1000 / elapsedMs);
     }
 
     private long elapsedSince(long start) {

@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.cisco.jabber.jcf.ServiceFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Does the phone's part under Robolectric: grants what a user would allow, tells the host about the
@@ -72,14 +76,32 @@ public final class Phone {
     /** Runs what is due on the main thread until the engine's dispatcher thread has nothing more to hand on. */
     public static void settle() {
         int quiet = 0;
+        long deadline = System.currentTimeMillis() + 10000;
         while (quiet < 4) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
-                sleep(5);
-            } else {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
                 shadowOf(Looper.getMainLooper()).idle();
+            } else if (engineQueued() && System.currentTimeMillis() < deadline) {
+                quiet = 0;
+                sleep(1);
+            } else {
+                quiet++;
+                sleep(5);
             }
+        }
+    }
+
+    /**
+     * Whether the engine holds notices its dispatcher thread has not yet handed on (a busy machine can
+     * keep that thread waiting); none can come while this thread holds the engine's queue.
+     */
+    private static boolean engineQueued() {
+        ServiceFactory factory = ServiceFactory.getInstance();
+        if (Thread.holdsLock(factory)) {
+            return false;
+        }
+        synchronized (factory) {
+            return !ReflectionHelpers.<List<?>>getField(factory, "mTasks").isEmpty();
         }
     }
 
@@ -121,7 +143,11 @@ public final class Phone {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && label.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                activity.onOptionsItemSelected(item);
+                if (item.getActionView() != null) {
+                    item.getActionView().performClick();
+                } else {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
                 settle();
                 return true;
             }
@@ -129,16 +155,18 @@ public final class Phone {
         return false;
     }
 
-    /** The options menu: the one the shadow saw, else the window's own (onCreateOptionsMenu need not call super). */
-    private static Menu menu(Activity activity) {
+    /**
+     * The options menu: the one Robolectric saw created, or else the window's own (an activity whose
+     * onCreateOptionsMenu does not call super).
+     */
+    public static Menu menu(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu != null) {
-            return menu;
+        if (menu == null) {
+            Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                    ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+            menu = panel == null ? null : ReflectionHelpers.getField(panel, "menu");
         }
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
-        return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+        return menu;
     }
 
     private static boolean click(View view, String label) {

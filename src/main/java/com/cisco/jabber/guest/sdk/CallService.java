@@ -90,10 +90,12 @@ public class CallService extends Service implements SensorEventListener {
 
     private void updateNewJabberGuestCallState(JabberGuestCall jabberGuestCall,
             JabberGuestCall.State state) {
-        // Connecting puts the service in the foreground with the call notification. Disconnecting
-        // removes the notification and stops the service.
+        // Connecting puts the service in the foreground with the call notification; Connected (and a
+        // new remote name) posts it again, now with the pending intent of onStartCommand.
+        // Disconnecting removes the notification and stops the service.
         switch (state) {
             case GuestCallStateConnecting:
+            case GuestCallStateConnected:
                 setCallNotification();
                 break;
             case GuestCallStateDisconnecting:
