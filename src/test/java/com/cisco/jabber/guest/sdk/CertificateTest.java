@@ -21,32 +21,32 @@ public class CertificateTest {
     private static final String QUESTION = "The certificate of selfsigned.example could not be verified.";
 
     @After
-    public void tearDown() {
-        Calls.close();
+    public void tearDown() throws Exception {
+        InCall.end();
     }
 
     @Test
-    public void declineClosesAcceptGoesOnAndTheNextCallAsksNothing() {
-        MainActivity activity = Calls.open(MainActivity.class, LINK);
+    public void declineClosesAcceptGoesOnAndTheNextCallAsksNothing() throws Exception {
+        MainActivity activity = InCall.open(Phone.intent(LINK)).get();
         String screen = Phone.screen(activity);
         assertTrue(screen, screen.contains("Certificate warning\n  " + QUESTION));
         assertTrue(Phone.tap(activity, "Decline"));
         assertTrue(activity.isFinishing());
         assertFalse(JabberGuestCall.getInstance().isServerConfigPrepared());
-        Calls.close();
+        InCall.end();
 
-        activity = Calls.open(MainActivity.class, LINK);
+        activity = InCall.open(Phone.intent(LINK)).get();
         assertTrue(Phone.tap(activity, "Accept"));
         assertFalse(Phone.screen(activity).contains(QUESTION));
         assertTrue(Phone.screen(activity).contains("[Call]"));
         Phone.tap(activity, "Call");
         Phone.advance(1600);
-        assertEquals(JabberGuestCall.State.GuestCallStateConnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateConnected, InCall.state());
         Phone.advance(15000);
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "store.bks").length() > 0);
-        Calls.close();
+        InCall.end();
 
-        activity = Calls.open(MainActivity.class, LINK);
+        activity = InCall.open(Phone.intent(LINK)).get();
         assertFalse(Phone.screen(activity).contains(QUESTION));
         assertTrue(JabberGuestCall.getInstance().isServerConfigPrepared());
     }

@@ -21,13 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayNameTest {
     @After
-    public void tearDown() {
-        Calls.close();
+    public void tearDown() throws Exception {
+        InCall.end();
     }
 
     @Test
-    public void nameFromTheServerReplacesTheLinkNameInTitleNotificationAndAbout() {
-        MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, 1000));
+    public void nameFromTheServerReplacesTheLinkNameInTitleNotificationAndAbout() throws Exception {
+        MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, 1000))).get();
         Phone.tap(activity, "Call");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         CallService service = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1).get();

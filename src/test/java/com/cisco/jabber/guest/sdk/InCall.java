@@ -23,17 +23,27 @@ import java.util.List;
  */
 public final class InCall {
     public static final String ALICE = "jabberguest://localhost?uri=1000&name=Al";
+    public static final String LINK = "jabberguest://localhost?uri=%s&name=Linky";
     private static final List<AutoCloseable> OPEN = new ArrayList<AutoCloseable>();
 
     private InCall() {
     }
 
     public static ActivityController<MainActivity> open(Intent intent) {
+        return open(MainActivity.class, intent);
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         Phone.prepare();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type,
+                intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
         OPEN.add(controller);
         Phone.settle();
         return controller;
+    }
+
+    public static JabberGuestCall.State state() {
+        return JabberGuestCall.getInstance().getState();
     }
 
     /** Taps Call and waits until the remote party has answered. */

@@ -27,12 +27,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
     @After
-    public void tearDown() {
-        Calls.close();
+    public void tearDown() throws Exception {
+        InCall.end();
     }
 
     @Test
-    public void remoteShareJoinsThePagerAndCanBeZoomedAndPanned() {
+    public void remoteShareJoinsThePagerAndCanBeZoomedAndPanned() throws Exception {
         MainActivity activity = connect(4000);
         Phone.advance(3000);
         Dialog launch = dialogWith("Loading the shared screen…");
@@ -62,7 +62,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void shareEndRemovesTheSharePageAndKeepsTheRemoteView() {
+    public void shareEndRemovesTheSharePageAndKeepsTheRemoteView() throws Exception {
         MainActivity activity = connect(4001);
         Phone.advance(2500);
         ViewPager pager = activity.findViewById(R.id.jgsdk_call_fragment_view_pager);
@@ -75,29 +75,29 @@ public class ScreenShareTest {
         }
         assertTrue(pager.getChildCount() > 0);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.jgsdk_viewpager_indicators).getVisibility());
-        assertEquals(JabberGuestCall.State.GuestCallStateConnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateConnected, InCall.state());
     }
 
     @Test
-    public void endingTheCallDuringAShareAsksFirst() {
+    public void endingTheCallDuringAShareAsksFirst() throws Exception {
         MainActivity activity = connect(4000);
         Phone.advance(3500);
         assertTrue(Phone.tap(activity, "End"));
         assertTrue(Phone.screen(activity).contains("End call?"));
         assertTrue(Phone.tap(activity, "Cancel"));
         assertFalse(Phone.screen(activity).contains("End call?"));
-        assertEquals(JabberGuestCall.State.GuestCallStateConnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateConnected, InCall.state());
         assertTrue(Phone.tap(activity, "End"));
         assertTrue(Phone.tap(activity, "End"));
-        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, InCall.state());
         assertTrue(activity.isFinishing());
     }
 
     private static MainActivity connect(int uri) {
-        MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, uri));
+        MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, uri))).get();
         Phone.tap(activity, "Call");
         Phone.advance(1600);
-        assertEquals(JabberGuestCall.State.GuestCallStateConnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateConnected, InCall.state());
         return activity;
     }
 

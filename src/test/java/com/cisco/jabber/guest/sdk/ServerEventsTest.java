@@ -29,56 +29,56 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventsTest {
     @After
-    public void tearDown() {
-        Calls.close();
+    public void tearDown() throws Exception {
+        InCall.end();
     }
 
     @Test
-    public void autoCallCountsDownOnThePreviewThenOpensTheCallScreen() {
-        MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, 2000));
+    public void autoCallCountsDownOnThePreviewThenOpensTheCallScreen() throws Exception {
+        MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, 2000))).get();
         assertTrue(Phone.screen(activity).contains("Calling Linky automatically in 5 seconds."));
         Phone.advance(2000);
         assertTrue(Phone.screen(activity).contains("Calling Linky automatically in 3 seconds."));
         Phone.advance(3000);
         assertFalse(Phone.screen(activity).contains("automatically"));
         assertTrue(content(activity) instanceof CallFragment);
-        assertTrue(Calls.state().isActive());
+        assertTrue(InCall.state().isActive());
     }
 
     @Test
-    public void cancelStopsTheAutoCall() {
-        MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, 2000));
+    public void cancelStopsTheAutoCall() throws Exception {
+        MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, 2000))).get();
         assertTrue(Phone.tap(activity, "Cancel"));
         Phone.advance(7000);
         assertFalse(Phone.screen(activity).contains("automatically"));
         assertTrue(content(activity) instanceof PreviewFragment);
-        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, InCall.state());
     }
 
     @Test
-    public void failedLinkShowsItsCategoryMessageAsNotCompletedAndOkCloses() {
+    public void failedLinkShowsItsCategoryMessageAsNotCompletedAndOkCloses() throws Exception {
         String[][] cases = {{"3000", "The person you called is busy."}, {"3001", "The call link has expired."},
                 {"3002", "The server is busy. Try again later."}, {"3003", "The call link is not active yet."},
                 {"3004", "The call link has been disabled."}, {"9999", "The call link was not found."},
                 {"", "The call link is not valid."}};
         for (String[] c : cases) {
-            MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, c[0]));
+            MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, c[0]))).get();
             Phone.tap(activity, "Call");
             Phone.advance(1600);
             String screen = Phone.screen(activity);
             assertTrue(screen, screen.contains("dialog:\n  Call not completed\n  " + c[1] + "\n"));
             assertTrue(Phone.tap(activity, "OK"));
             assertTrue(c[0], activity.isFinishing());
-            Calls.close();
+            InCall.end();
         }
     }
 
     @Test
-    public void networkLostDuringTheCallDropsIt() {
-        MainActivity activity = Calls.open(MainActivity.class, String.format(Calls.LINK, 1000));
+    public void networkLostDuringTheCallDropsIt() throws Exception {
+        MainActivity activity = InCall.open(Phone.intent(String.format(InCall.LINK, 1000))).get();
         Phone.tap(activity, "Call");
         Phone.advance(2000);
-        assertEquals(JabberGuestCall.State.GuestCallStateConnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateConnected, InCall.state());
         network(null);
         String screen = Phone.screen(activity);
         assertTrue(screen, screen.contains("dialog:\n  Call dropped\n  A network error occurred.\n"));
@@ -89,7 +89,7 @@ public class ServerEventsTest {
 
     @Test
     public void idleNetworkChangesReachTheEngine() throws Exception {
-        Calls.open(MainActivity.class, String.format(Calls.LINK, 1000));
+        InCall.open(Phone.intent(String.format(InCall.LINK, 1000)));
         assertEquals(JGNetworkStatus.Online, reported());
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals(JGNetworkStatus.Changed, reported());
@@ -102,7 +102,7 @@ public class ServerEventsTest {
         assertNull(reported());
         network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(JGNetworkStatus.Changed, reported());
-        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, InCall.state());
     }
 
     private static android.app.Fragment content(Activity activity) {

@@ -24,13 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoLicenseTest {
     @After
-    public void tearDown() {
-        Calls.close();
+    public void tearDown() throws Exception {
+        InCall.end();
     }
 
     @Test
-    public void withoutActivationTheSelfViewAndTheCallWaitBehindTheLicenceDialog() {
-        Activity activity = Calls.open(JabberGuestCallActivity.class, String.format(Calls.LINK, 1000));
+    public void withoutActivationTheSelfViewAndTheCallWaitBehindTheLicenceDialog() throws Exception {
+        Activity activity = InCall.open(JabberGuestCallActivity.class, Phone.intent(String.format(InCall.LINK, 1000))).get();
         assertNotNull(licence(activity));
         assertFalse(JabberGuestCall.getInstance().isLocalVideoActive());
 
@@ -51,11 +51,11 @@ public class VideoLicenseTest {
         assertTrue(Phone.tap(activity, "Call"));
         assertNotNull(licence(activity));
         Phone.advance(2000);
-        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, Calls.state());
+        assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, InCall.state());
         assertFalse(JabberGuestCall.getInstance().isLocalVideoActive());
-        Calls.close();
+        InCall.end();
 
-        activity = Calls.open(MainActivity.class, String.format(Calls.LINK, 1000));
+        activity = InCall.open(Phone.intent(String.format(InCall.LINK, 1000))).get();
         assertNull(licence(activity));
         assertTrue(JabberGuestCall.getInstance().isLocalVideoActive());
     }
