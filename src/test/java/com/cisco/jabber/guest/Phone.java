@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cisco.jabber.jcf.ServiceFactory;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -198,7 +198,7 @@ public final class Phone {
         return false;
     }
 
-    /** What the screen shows: texts, [buttons], switches, the menu, open dialogs and the last toast. */
+    /** What the screen shows: texts, [buttons], switches, the menu and open dialogs. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("screen: ").append(activity.getClass().getSimpleName()).append('\n');
@@ -215,9 +215,6 @@ public final class Phone {
                 read(dialog.getWindow().getDecorView(), out);
             }
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        }
         return out.toString();
     }
 
@@ -227,7 +224,9 @@ public final class Phone {
         }
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();
-            if (view instanceof CompoundButton) {
+            if (view instanceof EditText) {
+                out.append("  [").append(((EditText) view).getHint()).append(": ").append(text).append("]\n");
+            } else if (view instanceof CompoundButton) {
                 out.append("  [").append(((CompoundButton) view).isChecked() ? "x" : " ").append("] ").append(text).append('\n');
             } else if (view instanceof Button || view.isClickable()) {
                 out.append("  [").append(text).append("]\n");
