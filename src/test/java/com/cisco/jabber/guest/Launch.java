@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start: opens the app as the phone does, from the launcher or from a link
@@ -52,6 +54,7 @@ public class Launch {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+    private final Deque<ActivityController<? extends Activity>> back = new ArrayDeque<ActivityController<? extends Activity>>();
     private ActivityController<? extends Activity> screen;
     private CallService service;
     private int toasts;
@@ -94,19 +97,27 @@ public class Launch {
         Phone.advance(millis);
         startService();
         Intent next = shadowOf(screen.get()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
+        if (next != null && next.getComponent() == null) {
+            Intent shown = next.hasExtra(Intent.EXTRA_INTENT) ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+            System.out.println("opened: " + shown.getAction() + " " + (shown.getData() != null ? shown.getData() : "")
+                    + (shown.getExtras() != null ? " " + shown.getExtras() : ""));
+        } else if (next != null) {
             if (next.getComponent().getClassName().equals(MainActivity.class.getName()) && screen.get() instanceof MainActivity) {
                 deliver(next);
             } else {
                 try {
+                    back.push(screen.pause().stop());
                     screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class), next).setup();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
-            Phone.settle();
-            Phone.advance(millis);
+            pass(millis);
+        } else if (screen.get().isFinishing() && !back.isEmpty()) {
+            print();
+            screen = back.pop().restart().resume();
+            pass(millis);
         }
     }
 
