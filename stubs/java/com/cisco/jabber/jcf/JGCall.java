@@ -485,7 +485,7 @@ public class JGCall {
     }
 
     /**
-     * The call ends with an "error" event, then Disconnected.
+     * The call ends with an "error" event, then Disconnecting and Disconnected, as endCall does.
      */
     private void fail(JabberCRestWaitError error) {
         hangUp();
@@ -494,6 +494,7 @@ public class JGCall {
         final List<JabberCRestWaitEvent> last = mLastEvents;
         mLastEvents = current;
         notifyObservers(observer -> observer.OnEventChanged(current, last));
+        setCallState(JGCallState.Disconnecting);
         setCallState(JGCallState.Disconnected);
     }
 

@@ -199,7 +199,7 @@ public class Launch {
         if (screen.get().isFinishing()) {
             System.out.println("(the screen has closed)");
         }
-        if (service != null && shadowOf(service).getLastForegroundNotification() != null) {
+        if (service != null && shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped()) {
             Notification notification = shadowOf(service).getLastForegroundNotification();
             System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
         }
