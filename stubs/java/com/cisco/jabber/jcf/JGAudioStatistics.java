@@ -1,8 +1,8 @@
 package com.cisco.jabber.jcf;
 
 /**
- * Stand-in for the engine's audio statistics: a snapshot of the stand-in's own counters. Nothing is
- * lost and there is no jitter or round trip, so those read 0.
+ * Stand-in for the engine's audio statistics (and the base of its video ones): a snapshot of the
+ * stand-in's own counters. Nothing is lost and there is no jitter or round trip, so those read 0.
  */
 public class JGAudioStatistics {
     JGCodecStatistics receiveCodec;

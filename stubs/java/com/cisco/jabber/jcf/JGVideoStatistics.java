@@ -1,17 +1,10 @@
 package com.cisco.jabber.jcf;
 
 /**
- * Stand-in for the engine's video (or screen share) statistics: a snapshot of the stand-in's own
- * counters, one packet per frame. Nothing is lost and there is no jitter or round trip, so those
- * read 0; a share has no transmit side.
+ * Stand-in for the engine's video (or screen share) statistics: the audio statistics' counters, one
+ * packet per frame, and the frame figures; a share has no transmit side.
  */
-public class JGVideoStatistics {
-    JGCodecStatistics receiveCodec;
-    JGCodecStatistics transmitCodec;
-    int receivedPackets;
-    int sentPackets;
-    int receiveBitrate;
-    int transmitBitrate;
+public class JGVideoStatistics extends JGAudioStatistics {
     float receivedFramesPerSecond;
     float transmittedFramesPerSecond;
     int receiveFrameWidth;
@@ -20,34 +13,6 @@ public class JGVideoStatistics {
     int transmitFrameHeight;
 
     JGVideoStatistics() {
-    }
-
-    public JGCodecStatistics getReceiveCodec() {
-        return receiveCodec;
-    }
-
-    public int getReceivedPackets() {
-        return receivedPackets;
-    }
-
-    public int getReceivePacketsLost() {
-        return 0;
-    }
-
-    public float getReceivePercentLost() {
-        return 0;
-    }
-
-    public float getReceiveCumPercentLost() {
-        return 0;
-    }
-
-    public int getReceiveBitrate() {
-        return receiveBitrate;
-    }
-
-    public int getReceiveJitter() {
-        return 0;
     }
 
     public float getReceivedFramesPerSecond() {
@@ -60,42 +25,6 @@ public class JGVideoStatistics {
 
     public int getReceiveFrameWidth() {
         return receiveFrameWidth;
-    }
-
-    public JGCodecStatistics getTransmitCodec() {
-        return transmitCodec;
-    }
-
-    public int getSentPackets() {
-        return sentPackets;
-    }
-
-    public int getTransmitPacketsReceived() {
-        return sentPackets;
-    }
-
-    public int getTransmitPacketsLost() {
-        return 0;
-    }
-
-    public float getTransmitPercentLost() {
-        return 0;
-    }
-
-    public float getTransmitCumPercentLost() {
-        return 0;
-    }
-
-    public int getTransmitBitrate() {
-        return transmitBitrate;
-    }
-
-    public int getTransmitJitter() {
-        return 0;
-    }
-
-    public int getTransmitRoundTrip() {
-        return 0;
     }
 
     public float getTransmittedFramesPerSecond() {
