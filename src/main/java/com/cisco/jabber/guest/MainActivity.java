@@ -238,10 +238,7 @@ public class MainActivity extends JabberGuestCallActivity implements View.OnClic
         intent.putExtra("jgsdk-redial-after-call", redialAfterCall);
         intent.putExtra("jgsdk-show-preview", showPreview);
         intent.putExtra("jgsdk-play-ring-tone", playRingback);
-
-        // The confirm-end-call setting is not an intent extra. It is applied to this instance
-        // instead.
-        setEnableConfirmEndCallDialog(enableConfirmDialog);
+        intent.putExtra("jgsdk-enable-end-call-confirmation-dialog-when-share", enableConfirmDialog);
 
         // replace the content with a solid black view while the main activity is started
         View view = new FrameLayout(this);

@@ -144,7 +144,8 @@ public class Launch {
             case "link":
                 return deliver(Phone.intent(event.substring(5)));
             case "notification":
-                return service != null && deliver(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
+                // A copy, as the phone hands over: the notification's own intent is updated later.
+                return service != null && deliver(new Intent(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()));
             case "offhook":
                 app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                         .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));

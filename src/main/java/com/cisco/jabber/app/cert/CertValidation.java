@@ -68,8 +68,8 @@ public final class CertValidation {
     }
 
     /**
-     * The key store is loaded asynchronously on the worker thread, so sStore stays null until the
-     * load message has been handled.
+     * The key store is loaded asynchronously on the worker thread. An install or trust check that
+     * comes first loads it on its own thread.
      */
     public static void initialise(Context context) {
         sContext = context;
@@ -82,7 +82,11 @@ public final class CertValidation {
 
     public static void destroy() {
         if (sHandlerThread != null) {
-            sHandlerThread.quit();
+            // A write still waiting is made due now, so quitSafely runs it before the thread ends.
+            if (sHandler.hasMessages(STORE_CERTIFICATES_MSG)) {
+                sHandler.sendEmptyMessage(STORE_CERTIFICATES_MSG);
+            }
+            sHandlerThread.quitSafely();
             sHandlerThread = null;
         }
         sHandler = null;
@@ -110,9 +114,9 @@ public final class CertValidation {
     };
 
     /**
-     * Synchronized on the class, the same lock taken by installCertificate, isTrustedByApplication
-     * and syncKeyStore. The null check makes repeated load messages do nothing once a store
-     * exists.
+     * Synchronized on the class, the same lock taken by syncKeyStore, and by installCertificate and
+     * isTrustedByApplication, which also call it. The null check makes repeated loads do nothing
+     * once a store exists.
      */
     private static synchronized void loadApplicationCertificates() {
         if (sStore == null) {
@@ -180,14 +184,21 @@ public final class CertValidation {
         if (certificate != null) {
             try {
                 synchronized (CertValidation.class) {
+                    // Loads the store here if the worker has not loaded it yet.
+                    loadApplicationCertificates();
                     // An existing entry under the same alias is replaced.
                     sStore.setCertificateEntry(alias, certificate);
                 }
                 // Each call queues its own write 15000 ms (15 s) later. Nothing merges them, so
                 // three installs cause three writes.
                 Log.d(TAG, "installCertificate(), install cert:" + alias);
-                // Persist the store to disk after a delay
-                sHandler.sendEmptyMessageDelayed(STORE_CERTIFICATES_MSG, 15000);
+                // Persist the store to disk after a delay, or at once when the worker is gone
+                Handler handler = sHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessageDelayed(STORE_CERTIFICATES_MSG, 15000);
+                } else {
+                    syncKeyStore();
+                }
             }
             catch (KeyStoreException e) {
                 Log.e(TAG, "installCertificate(), KeyStoreException: ", e);
@@ -273,6 +284,9 @@ public final class CertValidation {
             // input.
             if (certificates[i] != null) {
                 cert = translatePEMtoCertificate(certificates[i]);
+                if (cert == null) {
+                    return INVALID;
+                }
                 certs.add(cert);
             }
         }
@@ -313,8 +327,14 @@ public final class CertValidation {
             X509Certificate cert;
             if (certificates[i] != null) {
                 cert = translatePEMtoCertificate(certificates[i]);
+                if (cert == null) {
+                    return INVALID;
+                }
                 certs.add(cert);
             }
+        }
+        if (certs.isEmpty()) {
+            return INVALID;
         }
         X509Certificate[] x509Certificates = certs.toArray(new X509Certificate[certs.size()]);
         //Verify under RSA
@@ -395,6 +415,7 @@ public final class CertValidation {
     public static boolean isTrustedByApplication(X509Certificate cert, String hash) {
         try {
             synchronized (CertValidation.class) {
+                loadApplicationCertificates();
                 X509Certificate cert2fromStore = (X509Certificate) sStore.getCertificate(hash);
                 if (cert2fromStore == null) {
                     Log.d(TAG, "isTrustedByApplication(), fail not exist hash: " + hash);

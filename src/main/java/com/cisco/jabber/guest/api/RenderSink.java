@@ -194,27 +194,29 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
     public RenderSink() {
         this.mCheckFrameState = new Runnable() {
             public void run() {
-                // Runs on mHandler. In receiving it reposts itself to fire 2000 ms after the last
-                // frame. For example, a frame 300 ms ago gives a 1700 ms delay. If no frame
-                // arrived in that time, it moves to dropping and stops.
-                long frameInterval = SystemClock.uptimeMillis() - RenderSink.this.mLastFrameTime;
-                boolean bDroppedFrame = frameInterval >= 2000L;
-                if (RenderSink.this.mFrameState == RenderSink.FrameState.beforeFirst) {
-                    RenderSink.this.mFrameState = RenderSink.FrameState.receiving;
-                    RenderSink.this.mRenderSinkListener.onFirstFrame();
-                } else if (RenderSink.this.mFrameState == RenderSink.FrameState.dropping) {
-                    RenderSink.this.mFrameState = RenderSink.FrameState.receiving;
-                    RenderSink.this.mRenderSinkListener.onFramesResumed();
-                } else if (RenderSink.this.mFrameState == RenderSink.FrameState.receiving && bDroppedFrame) {
-                    RenderSink.this.mFrameState = RenderSink.FrameState.dropping;
-                    RenderSink.this.mRenderSinkListener.onFramesDropped();
-                }
+                // Takes the lock that render holds, so frame time and state change together.
+                synchronized (RenderSink.this) {
+                    // Runs on mHandler. In receiving it reposts itself to fire 2000 ms after the last
+                    // frame. For example, a frame 300 ms ago gives a 1700 ms delay. If no frame
+                    // arrived in that time, it moves to dropping and stops.
+                    long frameInterval = SystemClock.uptimeMillis() - RenderSink.this.mLastFrameTime;
+                    boolean bDroppedFrame = frameInterval >= 2000L;
+                    if (RenderSink.this.mFrameState == RenderSink.FrameState.beforeFirst) {
+                        RenderSink.this.mFrameState = RenderSink.FrameState.receiving;
+                        RenderSink.this.mRenderSinkListener.onFirstFrame();
+                    } else if (RenderSink.this.mFrameState == RenderSink.FrameState.dropping) {
+                        RenderSink.this.mFrameState = RenderSink.FrameState.receiving;
+                        RenderSink.this.mRenderSinkListener.onFramesResumed();
+                    } else if (RenderSink.this.mFrameState == RenderSink.FrameState.receiving && bDroppedFrame) {
+                        RenderSink.this.mFrameState = RenderSink.FrameState.dropping;
+                        RenderSink.this.mRenderSinkListener.onFramesDropped();
+                    }
 
-                if (RenderSink.this.mFrameState == RenderSink.FrameState.receiving) {
-                    long delay = 2000L - frameInterval;
-                    RenderSink.this.mHandler.postDelayed(this, delay);
+                    if (RenderSink.this.mFrameState == RenderSink.FrameState.receiving) {
+                        long delay = 2000L - frameInterval;
+                        RenderSink.this.mHandler.postDelayed(this, delay);
+                    }
                 }
-
             }
         };
     }

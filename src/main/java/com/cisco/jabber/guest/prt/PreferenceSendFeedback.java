@@ -90,8 +90,11 @@ public class PreferenceSendFeedback extends Activity {
             String command = "logcat -d -v time -f " + logCatFile.getAbsolutePath();
 
             try {
-                Runtime.getRuntime().exec(command);
+                // Waits for the dump, so the file is complete before it is attached.
+                Runtime.getRuntime().exec(command).waitFor();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 

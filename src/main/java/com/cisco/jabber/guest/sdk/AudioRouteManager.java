@@ -290,8 +290,10 @@ public final class AudioRouteManager extends BroadcastReceiver {
 							strVal = String.format(mContext.getString(R.string.jgsdk_bluetooth_s), device.getName());
 						}
 						route = new AudioRoute(AudioRouteType.bluetooth, strVal);
+						route.mIsActiveRoute = (mActiveRouteType == AudioRouteType.bluetooth);
+						availableRoutes.add(route);
 					}
-
+					route = null;
 					break;
 				case earphone:
 					route = new AudioRoute(AudioRouteType.earphone, mContext.getString(AudioRouteType.earphone.label));

@@ -603,6 +603,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
                         && arr.getBoolean(0, false)) {
                     newMargin = activity.getActionBar().getHeight();
                 }
+                arr.recycle();
             }
         } else if (mIsCallBarShowing) {
             View parent = (View)mCallBarView.getParent();
@@ -951,9 +952,8 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // The container's child index must match the page position for the right child to be
-            // removed.
-            container.removeViewAt(position);
+            // Removed by view, since earlier removals shift the container's child indexes.
+            container.removeView((View) object);
         }
 
         @Override

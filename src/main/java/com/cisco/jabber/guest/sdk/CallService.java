@@ -241,8 +241,8 @@ public class CallService extends Service implements SensorEventListener {
             maxRange = 5;
         }
 
-        // This clock counts time spent running on the current thread, not wall-clock time.
-        long timestamp = SystemClock.currentThreadTimeMillis();
+        // Time since boot, so the window below is measured in real time.
+        long timestamp = SystemClock.elapsedRealtime();
         // Zero marks "no event yet". The start time is set once and never reset in this class, so
         // the 500 ms window for ignoring zero readings opens only once.
         if (mFirstProximityChangedEvent == 0) {

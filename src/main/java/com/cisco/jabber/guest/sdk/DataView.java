@@ -396,8 +396,10 @@ public class DataView extends BaseTextureViewLayout {
             return;
         }
 
-        // The isShowing check keeps the same fragment from being added twice.
-        if ((mScreenShareDialog.getDialog() == null) || (!mScreenShareDialog.getDialog().isShowing())) {
+        // The isShowing check keeps the same fragment from being added twice. A show that is not
+        // committed yet has no dialog, but has already given the fragment its manager.
+        if (mScreenShareDialog.getFragmentManager() == null
+                && ((mScreenShareDialog.getDialog() == null) || (!mScreenShareDialog.getDialog().isShowing()))) {
             if (!mIsAppInBackground) {
                 FragmentManager fm = ((Activity) getContext()).getFragmentManager();
                 mScreenShareDialog.show(fm, "SCREEN_SHARE_DIALOG_TAG");
@@ -413,7 +415,9 @@ public class DataView extends BaseTextureViewLayout {
             return;
         }
 
-        // Nothing is deferred unless the dialog is actually showing.
+        // A show held back for the background is dropped. Nothing is deferred unless the dialog is
+        // actually showing.
+        mDeferShowScreenShareDialog = false;
         if ((mScreenShareDialog.getDialog() != null) && (mScreenShareDialog.getDialog().isShowing())) {
             if (!mIsAppInBackground) {
                 mScreenShareDialog.dismiss();

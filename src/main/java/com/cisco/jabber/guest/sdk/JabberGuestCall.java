@@ -193,7 +193,7 @@ public abstract class JabberGuestCall {
             builder.appendQueryParameter("callerName", destinationAddress);
         }
 
-        return Uri.parse(Uri.decode(builder.build().toString()));
+        return builder.build();
     }
 
     /**
@@ -332,19 +332,20 @@ public abstract class JabberGuestCall {
         }
 
         // Order matters: init enables rotation tracking, which reports the current rotation to
-        // onRotationChanged at once, and telephony audio is set up before the instance is
-        // announced.
+        // onRotationChanged at once, and telephony audio and the route manager are set up before
+        // the instance is announced.
         mInstance = JcfJabberGuestCall.createInstance(context, uri);
         mInstance.init(context);
 
         mInstance.initTelephonyAudio(context);
-        mInstance.publishNewInstanceAvailable();
 
         // The route manager is built once from the application context and kept across later
         // instances.
         if (mAudioRoutingInstance == null) {
             mAudioRoutingInstance = new AudioRouteManager(context.getApplicationContext());
         }
+
+        mInstance.publishNewInstanceAvailable();
 
         return mInstance;
     }
@@ -690,10 +691,11 @@ public abstract class JabberGuestCall {
 
     protected String mToDisplayName;
     /**
-     * This variable stores the last state changed event. Synchronize on the
-     * variable when reading and writing.
+     * This variable stores the last state changed event. Synchronize on mStateLock when reading
+     * and writing.
      */
     protected State mState = State.GuestCallStateDisconnected;
+    private final Object mStateLock = new Object();
 
     protected Uri mToUri = null;
 
@@ -863,13 +865,13 @@ public abstract class JabberGuestCall {
      * @return the call state
      */
     public State getState() {
-        synchronized (mState) {
+        synchronized (mStateLock) {
             return mState;
         }
     }
 
     protected final void setState(State newState) {
-        synchronized (mState) {
+        synchronized (mStateLock) {
             // Only the Disconnecting to Disconnected transition stops rotation tracking; other
             // routes into Disconnected leave it running.
             if (newState == State.GuestCallStateDisconnected

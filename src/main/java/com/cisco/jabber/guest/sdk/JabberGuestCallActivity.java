@@ -177,21 +177,25 @@ public class JabberGuestCallActivity extends BaseActivity
 		mShowPreview = intent.getBooleanExtra(ARG_SHOW_PREVIEW, true);
 		mRedialAfterCall = intent.getBooleanExtra(ARG_REDIAL_AFTER_CALL, false);
 		mPlayRingTone = intent.getBooleanExtra(ARG_PLAY_RING_TONE, true);
+		mEnableConfirmEndCallDialog = intent.getBooleanExtra(ARG_ENABLE_END_CALL_CONFIRMATION_DIALOG_WHEN_SHARE, mEnableConfirmEndCallDialog);
 		// Set by the notification intent, so tapping the notification attaches to the existing
-		// call instead of creating a new instance.
+		// call instead of creating a new instance. It is taken off the stored intent, so a later
+		// relaunch after the call has ended dials again.
 		resumeCall |= intent.getBooleanExtra(ARG_RESUME_CALL_FROM_NOTIFICATION, false);
+		intent.removeExtra(ARG_RESUME_CALL_FROM_NOTIFICATION);
 
 		if(mUriToDial != null && !resumeCall)
 			createJabberGuestCallInstance();
 	}
 
 	/**
-	 * The notification's intent copies the current dial extras and adds the resume flag. With
-	 * request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent exists per activity class, and its
-	 * extras are overwritten each time.
+	 * The notification's intent copies the current dial link and extras and adds the resume flag.
+	 * With request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent exists per activity class, and
+	 * its extras are overwritten each time.
 	 */
 	protected PendingIntent getPendingIntentForNotification() {
 		Intent intent = new Intent(this, getClass());
+		intent.setData(getIntent().getData());
 		intent.putExtras(getIntent());
 		intent.putExtra(ARG_RESUME_CALL_FROM_NOTIFICATION, true);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

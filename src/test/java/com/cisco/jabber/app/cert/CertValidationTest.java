@@ -1,5 +1,6 @@
 package com.cisco.jabber.app.cert;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,42 @@ public class CertValidationTest {
         shadowOf(worker.getLooper()).idle();
     }
 
+    private X509Certificate selfSigned() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/com/cisco/jabber/jcf/selfsigned.pem")) {
+            return CertValidation.translatePEMtoCertificate(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void aCertificateInstalledRightBeforeDestroyOrWithNoStoreLoadedIsWritten() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File store = new File(app.getFilesDir(), "store.bks");
+        X509Certificate selfSigned = selfSigned();
+        CertValidation.initialise(app);
+        runWorker();
+        HandlerThread worker = ReflectionHelpers.getStaticField(CertValidation.class, "sHandlerThread");
+        CertValidation.installCertificate(selfSigned, HOST);
+        CertValidation.destroy();
+        worker.join(5000);
+        assertTrue(store.length() > 0);
+
+        assertTrue(store.delete());
+        ReflectionHelpers.setStaticField(CertValidation.class, "sStore", null);
+        CertValidation.installCertificate(selfSigned, "other.example");
+        assertTrue(store.length() > 0);
+        assertTrue(CertValidation.isTrustedByApplication(selfSigned, "other.example"));
+        assertFalse(CertValidation.isTrustedByApplication(selfSigned, HOST));
+    }
+
+    @Test
+    public void aChainWithAnUnreadableOrNoCertificateIsInvalid() throws Exception {
+        byte[] unreadable = "not a certificate".getBytes("UTF-8");
+        assertEquals(CertValidation.INVALID, CertValidation.verifyCertificate(new byte[][] {unreadable}));
+        assertEquals(CertValidation.INVALID, CertValidation.verifyCertificate(new byte[0][]));
+        assertEquals(CertValidation.INVALID, CertValidation.verifyCertificate(
+                new byte[][] {selfSigned().getEncoded(), unreadable}, HOST));
+    }
+
     @Test
     public void anUnreadableStoreIsDiscardedAndOnlyTheInstalledCertificateIsTrustedUnderItsAlias() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -47,10 +84,7 @@ public class CertValidationTest {
         runWorker();
         assertFalse(store.exists());
 
-        X509Certificate selfSigned;
-        try (InputStream in = getClass().getResourceAsStream("/com/cisco/jabber/jcf/selfsigned.pem")) {
-            selfSigned = CertValidation.translatePEMtoCertificate(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        X509Certificate selfSigned = selfSigned();
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         X509Certificate other = ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()[0];

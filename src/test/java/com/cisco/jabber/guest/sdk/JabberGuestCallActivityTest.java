@@ -3,6 +3,7 @@ package com.cisco.jabber.guest.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,26 @@ public class JabberGuestCallActivityTest {
         assertSame(call, JabberGuestCall.getInstance());
         assertEquals(JabberGuestCall.State.GuestCallStateConnected, call.getState());
         assertEquals("Alice", activity.getTitle().toString());
+    }
+
+    @Test
+    public void aCallReopenedFromItsNotificationThatEndsInTheBackgroundIsDialedAgainFromTheLauncher() {
+        ActivityController<MainActivity> controller = InCall.open(Phone.intent(InCall.ALICE));
+        Phone.tap(controller.get(), "Call");
+        CallService service = InCall.service();
+        Phone.advance(1600);
+        JabberGuestCall call = JabberGuestCall.getInstance();
+        controller.newIntent(new Intent(shadowOf(notification(service).contentIntent).getSavedIntent()));
+        Phone.settle();
+        assertSame(call, JabberGuestCall.getInstance());
+
+        controller.pause().stop();
+        call.end();
+        Phone.settle();
+        MainActivity again = InCall.open(Phone.intent(null)).get();
+        assertNotSame(call, JabberGuestCall.getInstance());
+        assertEquals("1000", JabberGuestCall.getInstance().getToUri().getQueryParameter("uri"));
+        assertTrue(Phone.screen(again).contains("[Call]"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cisco.jabber.guest.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -38,7 +39,7 @@ public class JabberGuestCallTest {
     public void linksCarryOnlyTheGivenParametersAndOnlyJabberSchemesAreAccepted() {
         assertEquals("jabberguest://localhost?uri=1000", JabberGuestCall.createUri("localhost", "1000", "").toString());
         Uri uri = JabberGuestCall.createUri("localhost", "al@example.com", "Al", "5000");
-        assertEquals("jabberguest://localhost?uri=al@example.com&name=Al&callerName=5000", uri.toString());
+        assertEquals("jabberguest://localhost?uri=al%40example.com&name=Al&callerName=5000", uri.toString());
 
         assertThrows(IllegalArgumentException.class, () -> create("https://localhost?uri=1000&name=Al"));
         assertThrows(IllegalArgumentException.class, () -> create("localhost?uri=1000"));
@@ -72,6 +73,26 @@ public class JabberGuestCallTest {
         assertNotSame(call, create(InCall.ALICE));
         JabberGuestCall.unregisterReceiver(receiver);
         Phone.settle();
+    }
+
+    @Test
+    public void theFirstInstanceIsAnnouncedWithTheAudioRoutesReady() {
+        final List<Object> routes = new ArrayList<Object>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                routes.add(JabberGuestCall.getAudioRouteManager());
+            }
+        };
+        JabberGuestCall.mAudioRoutingInstance = null;
+        Phone.prepare();
+        JabberGuestCall.registerReceiver(RuntimeEnvironment.getApplication(), receiver,
+                new IntentFilter(JabberGuestCall.ACTION_INSTANCE_AVAILABLE));
+        routes.clear();
+        create(InCall.ALICE);
+        JabberGuestCall.unregisterReceiver(receiver);
+        assertEquals(1, routes.size());
+        assertNotNull(routes.get(0));
     }
 
     private static BroadcastReceiver recorder(final List<String> actions) {

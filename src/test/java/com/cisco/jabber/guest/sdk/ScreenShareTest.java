@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,6 +93,46 @@ public class ScreenShareTest {
         assertTrue(Phone.tap(activity, "End"));
         assertEquals(JabberGuestCall.State.GuestCallStateDisconnected, InCall.state());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLoadingDialogIsAddedOnceAndNotForAShareThatEndedInTheBackground() throws Exception {
+        ActivityController<MainActivity> controller = InCall.open(Phone.intent(String.format(InCall.LINK, 4000)));
+        Phone.tap(controller.get(), "Call");
+        Phone.advance(1600 + 3500);
+        ViewPager pager = controller.get().findViewById(R.id.jgsdk_call_fragment_view_pager);
+        DataView share = (DataView) pager.getChildAt(pager.getChildCount() - 1);
+        assertEquals(0, loadingShown());
+
+        share.processNewInstanceAvailable(new Intent(JabberGuestCall.ACTION_INSTANCE_AVAILABLE));
+        share.processCallControlEvent(event(JabberGuestCall.CallControlEvent.remoteScreenShareStarted));
+        Phone.settle();
+        assertEquals(1, loadingShown());
+        share.onFirstFrame();
+        Phone.settle();
+
+        controller.pause();
+        share.processCallControlEvent(event(JabberGuestCall.CallControlEvent.remoteScreenShareStarted));
+        share.processCallControlEvent(event(JabberGuestCall.CallControlEvent.remoteScreenShareEnded));
+        controller.resume();
+        Phone.settle();
+        assertEquals(0, loadingShown());
+    }
+
+    private static Intent event(JabberGuestCall.CallControlEvent event) {
+        return new Intent(JabberGuestCall.ACTION_CALL_CONTROL_EVENT).putExtra("jgsdkCallControlEventValue", event);
+    }
+
+    private static int loadingShown() {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ArrayList<View> found = new ArrayList<View>();
+            dialog.getWindow().getDecorView().findViewsWithText(found, "Loading the shared screen…", View.FIND_VIEWS_WITH_TEXT);
+            if (dialog.isShowing() && !found.isEmpty()) {
+                shown++;
+            }
+        }
+        return shown;
     }
 
     private static MainActivity connect(int uri) {

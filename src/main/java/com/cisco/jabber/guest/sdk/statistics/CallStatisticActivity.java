@@ -280,8 +280,9 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
     }
 
     /**
-     * Takes the file path and the file text as its two parameters and returns the path. context
-     * must be set before execute, because onPostExecute uses it to start the chooser.
+     * Takes the file path and the file text as its two parameters and returns the path, or null
+     * when the file was not written. context must be set before execute, because onPostExecute
+     * uses it to start the chooser.
      */
     class GenerateMeiaStatisticsFileTask extends AsyncTask<String, Integer, String>{
         private Activity context;
@@ -293,8 +294,7 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
 
         @Override
         protected String doInBackground(String... params) {
-            CallStatisticsHelper.writeFile(params[0], params[1]);
-            return params[0];
+            return CallStatisticsHelper.writeFile(params[0], params[1]) ? params[0] : null;
         }
 
         @Override

@@ -57,6 +57,9 @@ public class CallStatisticsFragment extends ListFragment {
     public void onDestroy() {
         // Drops any pending refresh, so the runnable cannot run against a destroyed fragment.
         mHandler.removeCallbacks(mUpdateStatistics);
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
 
         super.onDestroy();
     }

@@ -418,9 +418,10 @@ public class CallStatisticsHelper {
 
     /**
      * Replaces any existing file with strContext instead of appending. savePath must have a parent
-     * component, because the parent File is used outside the try.
+     * component, because the parent File is used outside the try. Returns false when the file
+     * could not be created or opened.
      */
-    public static void writeFile(String savePath, String strContext) {
+    public static boolean writeFile(String savePath, String strContext) {
         PrintWriter printWriter = null;
         File file = new File(savePath);
         File dir = file.getParentFile();
@@ -437,7 +438,9 @@ public class CallStatisticsHelper {
             printWriter = new PrintWriter(file);
 
             printWriter.write(strContext);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             try {
                 if (printWriter != null) {
