@@ -102,12 +102,12 @@ public class ScreenShareTest {
         Phone.advance(1600 + 3500);
         ViewPager pager = controller.get().findViewById(R.id.jgsdk_call_fragment_view_pager);
         DataView share = (DataView) pager.getChildAt(pager.getChildCount() - 1);
-        assertEquals(0, loadingShown());
+        assertEquals(0, loadingShown(controller.get()));
 
         share.processNewInstanceAvailable(new Intent(JabberGuestCall.ACTION_INSTANCE_AVAILABLE));
         share.processCallControlEvent(event(JabberGuestCall.CallControlEvent.remoteScreenShareStarted));
         Phone.settle();
-        assertEquals(1, loadingShown());
+        assertEquals(1, loadingShown(controller.get()));
         share.onFirstFrame();
         Phone.settle();
 
@@ -116,23 +116,16 @@ public class ScreenShareTest {
         share.processCallControlEvent(event(JabberGuestCall.CallControlEvent.remoteScreenShareEnded));
         controller.resume();
         Phone.settle();
-        assertEquals(0, loadingShown());
+        assertEquals(0, loadingShown(controller.get()));
     }
 
     private static Intent event(JabberGuestCall.CallControlEvent event) {
         return new Intent(JabberGuestCall.ACTION_CALL_CONTROL_EVENT).putExtra("jgsdkCallControlEventValue", event);
     }
 
-    private static int loadingShown() {
-        int shown = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ArrayList<View> found = new ArrayList<View>();
-            dialog.getWindow().getDecorView().findViewsWithText(found, "Loading the shared screen…", View.FIND_VIEWS_WITH_TEXT);
-            if (dialog.isShowing() && !found.isEmpty()) {
-                shown++;
-            }
-        }
-        return shown;
+    /** How many times the shown screen and its open dialogs hold the loading text. */
+    private static int loadingShown(MainActivity activity) {
+        return Phone.screen(activity).split("Loading the shared screen…", -1).length - 1;
     }
 
     private static MainActivity connect(int uri) {
