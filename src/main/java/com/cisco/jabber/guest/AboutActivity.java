@@ -157,7 +157,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      */
     private void processCallStateChanged(Intent intent) {
         JabberGuestCall.State newState = (JabberGuestCall.State) intent.
-                        getSerializableExtra("jgsdkCallStateValue");
+                        getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
         JabberGuestCall call = JabberGuestCall.getInstance();
         updateNewJabberGuestCallState(call, newState);
     }
@@ -280,19 +280,19 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         {
             String action = intent.getAction();
 
-            if ("jgsdkInstanceAvailable".equals(action)) {
+            if (JabberGuestCall.ACTION_INSTANCE_AVAILABLE.equals(action)) {
                 processNewInstanceAvailable(intent);
             }
-            else if ("jgsdkCallStateChanged".equals(action)) {
+            else if (JabberGuestCall.ACTION_CALL_STATE_CHANGED.equals(action)) {
                 processCallStateChanged(intent);
             }
-            else if ("jgsdkCallControlEvent".equals(action)) {
+            else if (JabberGuestCall.ACTION_CALL_CONTROL_EVENT.equals(action)) {
                 processCallControlEvent(intent);
             }
-            else if ("jgsdkCallErrorEvent".equals(action)) {
+            else if (JabberGuestCall.ACTION_CALL_ERROR_EVENT.equals(action)) {
                 processCallErrorEvent(intent);
             }
-            else if ("jgsdkRemoteDisplayNameChanged".equals(action)) {
+            else if (JabberGuestCall.ACTION_REMOTE_DISPLAY_NAME_CHANGED.equals(action)) {
                 processRemoteDisplayNameChanged();
             }
 

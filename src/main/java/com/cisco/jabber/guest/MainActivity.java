@@ -233,12 +233,12 @@ public class MainActivity extends JabberGuestCallActivity implements View.OnClic
         editor.commit();
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("jgsdk-address-to-dial", address);
-        intent.putExtra("jgsdk-jabber-guest-server", server);
-        intent.putExtra("jgsdk-redial-after-call", redialAfterCall);
-        intent.putExtra("jgsdk-show-preview", showPreview);
-        intent.putExtra("jgsdk-play-ring-tone", playRingback);
-        intent.putExtra("jgsdk-enable-end-call-confirmation-dialog-when-share", enableConfirmDialog);
+        intent.putExtra(ARG_ADDRESS_TO_DIAL, address);
+        intent.putExtra(ARG_JABBER_GUEST_SERVER, server);
+        intent.putExtra(ARG_REDIAL_AFTER_CALL, redialAfterCall);
+        intent.putExtra(ARG_SHOW_PREVIEW, showPreview);
+        intent.putExtra(ARG_PLAY_RING_TONE, playRingback);
+        intent.putExtra(ARG_ENABLE_END_CALL_CONFIRMATION_DIALOG_WHEN_SHARE, enableConfirmDialog);
 
         // replace the content with a solid black view while the main activity is started
         View view = new FrameLayout(this);

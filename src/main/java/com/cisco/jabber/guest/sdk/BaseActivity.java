@@ -153,8 +153,8 @@ public abstract class BaseActivity extends Activity {
     protected String getErrorMessage(Bundle bundle) {
         String errorMessage = null;
         // The extras hold string resource ids as ints, not the text itself.
-        if (bundle != null && bundle.containsKey("userMessage")) {
-            errorMessage = getString(bundle.getInt("userMessage"));
+        if (bundle != null && bundle.containsKey(JabberGuestCall.ARG_USER_MESSAGE_LABEL)) {
+            errorMessage = getString(bundle.getInt(JabberGuestCall.ARG_USER_MESSAGE_LABEL));
         }
         return errorMessage;
     }
@@ -164,8 +164,8 @@ public abstract class BaseActivity extends Activity {
      */
     protected String getErrorTitle(Bundle bundle) {
         String errorTitle = null;
-        if (bundle != null && bundle.containsKey("userTitle")) {
-            errorTitle = getString(bundle.getInt("userTitle"));
+        if (bundle != null && bundle.containsKey(JabberGuestCall.ARG_USER_TITLE_LABEL)) {
+            errorTitle = getString(bundle.getInt(JabberGuestCall.ARG_USER_TITLE_LABEL));
         }
         return errorTitle;
     }

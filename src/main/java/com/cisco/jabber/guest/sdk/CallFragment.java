@@ -242,15 +242,15 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("jgsdkInstanceAvailable".equals(action)) {
+            if (JabberGuestCall.ACTION_INSTANCE_AVAILABLE.equals(action)) {
                 processNewInstanceAvailable(intent);
-            } else if ("jgsdkServerConfigurationPrepared".equals(action)) {
+            } else if (JabberGuestCall.ACTION_SERVER_CONFIGURATION_PREPARED.equals(action)) {
                 processServerConfigPrepared(intent);
-            } else if ("jgsdkCallStateChanged".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_STATE_CHANGED.equals(action)) {
                 processCallStateChanged(intent);
-            } else if ("jgsdkCallControlEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_CONTROL_EVENT.equals(action)) {
                 processCallControlEvent(intent);
-            } else if ("jgsdkCallErrorEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_ERROR_EVENT.equals(action)) {
                 processCallErrorEvent(intent);
             }
         }
@@ -454,7 +454,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
     private void processCallControlEvent(final Intent intent) {
         Bundle data = intent.getExtras();
         JabberGuestCall.CallControlEvent event = (JabberGuestCall.CallControlEvent)intent
-                .getSerializableExtra("jgsdkCallControlEventValue");
+                .getSerializableExtra(JabberGuestCall.ARG_CALL_CONTROL_EVENT_VALUE);
         // Showing call bar on every call control event
         showCallBar();
         ViewPagerAdapter viewPagerAdapter = (ViewPagerAdapter)mViewPager.getAdapter();
@@ -486,7 +486,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
             case audioRouteUpdated:
                 if (data != null) {
                     JabberGuestCall.AudioRouteType audioRoute =
-                        (JabberGuestCall.AudioRouteType)data.getSerializable("AudioRoute");
+                        (JabberGuestCall.AudioRouteType)data.getSerializable(JabberGuestCall.ARG_AUDIO_ROUTE_UPDATE_LABEL);
                     if (audioRoute != null) {
                         setAudioRoute(audioRoute);
                     }

@@ -74,7 +74,7 @@ public class CallService extends Service implements SensorEventListener {
 
     private void processCallStateChanged(Intent intent) {
         JabberGuestCall.State state = (JabberGuestCall.State)
-                intent.getSerializableExtra("jgsdkCallStateValue");
+                intent.getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
 
         JabberGuestCall jabberGuestCall = JabberGuestCall.getInstance();
 
@@ -129,13 +129,13 @@ public class CallService extends Service implements SensorEventListener {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("jgsdkInstanceAvailable".equals(action)) {
+            if (JabberGuestCall.ACTION_INSTANCE_AVAILABLE.equals(action)) {
                 processNewInstanceAvailable(intent);
 
-            } else if ("jgsdkCallStateChanged".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_STATE_CHANGED.equals(action)) {
                 processCallStateChanged(intent);
 
-            } else if ("jgsdkCallControlEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_CONTROL_EVENT.equals(action)) {
                 processCallControlEvent(intent);
 
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
@@ -149,10 +149,10 @@ public class CallService extends Service implements SensorEventListener {
                         jabberGuestCall.end();
                     }
                 }
-            } else if ("jgsdkCallErrorEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_ERROR_EVENT.equals(action)) {
                 processCallErrorEvent(intent);
 
-            } else if ("jgsdkRemoteDisplayNameChanged".equals(action)) {
+            } else if (JabberGuestCall.ACTION_REMOTE_DISPLAY_NAME_CHANGED.equals(action)) {
                 processRemoteDisplayNameChanged();
             }
         }

@@ -199,7 +199,7 @@ public class DataView extends BaseTextureViewLayout {
     protected void processCallControlEvent(Intent intent) {
         super.processCallControlEvent(intent);
         JabberGuestCall.CallControlEvent callControlEvent = (JabberGuestCall.CallControlEvent) intent
-            .getSerializableExtra("jgsdkCallControlEventValue");
+            .getSerializableExtra(JabberGuestCall.ARG_CALL_CONTROL_EVENT_VALUE);
         // The extra must be present, because switching on a null enum throws NullPointerException.
         switch (callControlEvent) {
         case remoteScreenShareStarted:

@@ -49,17 +49,17 @@ public class JabberGuestCallActivity extends BaseActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("jgsdkInstanceAvailable".equals(action)) {
+			if(JabberGuestCall.ACTION_INSTANCE_AVAILABLE.equals(action)) {
 				onJabberGuestCallInstanceAvailable();
-			} else if("jgsdkServerConfigurationPrepared".equals(action)) {
+			} else if(JabberGuestCall.ACTION_SERVER_CONFIGURATION_PREPARED.equals(action)) {
 				onJabberGuestServerConfigPrepared();
-			} else if("jgsdkCallStateChanged".equals(action)) {
+			} else if(JabberGuestCall.ACTION_CALL_STATE_CHANGED.equals(action)) {
 				onJabberGuestCallStateChanged();
-			} else if("jgsdkCallControlEvent".equals(action)) {
+			} else if(JabberGuestCall.ACTION_CALL_CONTROL_EVENT.equals(action)) {
 				// ignore
-			} else if("jgsdkCallErrorEvent".equals(action)) {
+			} else if(JabberGuestCall.ACTION_CALL_ERROR_EVENT.equals(action)) {
 				onJabberGuestCallError(intent);
-			} else if ("jgsdkRemoteDisplayNameChanged".equals(action)) {
+			} else if (JabberGuestCall.ACTION_REMOTE_DISPLAY_NAME_CHANGED.equals(action)) {
 				onJabberGuestDisplayNameChanged();
 			}
 		}
@@ -211,7 +211,7 @@ public class JabberGuestCallActivity extends BaseActivity
 
 	protected void onJabberGuestCallError(Intent intent)
 	{
-		final State errorState = (State)intent.getSerializableExtra("jgsdkCallStateValue");
+		final State errorState = (State)intent.getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
 
 		displayCallErrorDialog(intent, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
@@ -260,7 +260,7 @@ public class JabberGuestCallActivity extends BaseActivity
 				finish();
 		} else {
 			Intent intent = new Intent(this, CallService.class);
-			intent.putExtra("pending-intent-for-notification", getPendingIntentForNotification());
+			intent.putExtra(CallService.ARG_PENDING_INTENT_FOR_NOTIFICATION, getPendingIntentForNotification());
 			startService(intent);
 
 			showCallFragment();
@@ -374,7 +374,7 @@ public class JabberGuestCallActivity extends BaseActivity
 	private Bundle getFragmentArgs()
 	{
 		Bundle ret = new Bundle(1);
-		ret.putBoolean("auto-hide-action-bar", true);
+		ret.putBoolean(CallFragment.ARG_AUTO_HIDE_ACTION_BAR, true);
 		return ret;
 	}
 

@@ -62,19 +62,19 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("jgsdkInstanceAvailable".equals(action)) {
+            if (JabberGuestCall.ACTION_INSTANCE_AVAILABLE.equals(action)) {
                 processNewInstanceAvailable(intent);
-            } else if ("jgsdkServerConfigurationPrepared".equals(action)) {
+            } else if (JabberGuestCall.ACTION_SERVER_CONFIGURATION_PREPARED.equals(action)) {
                 processServerConfigPrepared(intent);
-            } else if ("jgsdkCallStateChanged".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_STATE_CHANGED.equals(action)) {
                 processCallStateChanged(intent);
-            } else if ("jgsdkCallControlEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_CONTROL_EVENT.equals(action)) {
                 processCallControlEvent(intent);
-            } else if ("jgsdkCallErrorEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_CALL_ERROR_EVENT.equals(action)) {
                 processCallErrorEvent(intent);
-            } else if ("jgsdkAutoCallEvent".equals(action)) {
+            } else if (JabberGuestCall.ACTION_AUTO_CALL_EVENT.equals(action)) {
                 processAutoCallEvent(intent);
-            } else if ("jgsdkRemoteDisplayNameChanged".equals(action)) {
+            } else if (JabberGuestCall.ACTION_REMOTE_DISPLAY_NAME_CHANGED.equals(action)) {
                 // nothing to do
             }
         }
@@ -183,7 +183,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
 
     @SuppressWarnings("deprecation")
     private void processCallStateChanged(Intent i) {
-        JabberGuestCall.State state = (JabberGuestCall.State)i.getSerializableExtra("jgsdkCallStateValue");
+        JabberGuestCall.State state = (JabberGuestCall.State)i.getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
 
         switch (state) {
             case GuestCallStateConnecting:
@@ -214,7 +214,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     private void processCallControlEvent(Intent i) {
         Bundle extras = i.getExtras();
         JabberGuestCall.CallControlEvent event = (JabberGuestCall.CallControlEvent)i.getSerializableExtra(
-                                                    "jgsdkCallControlEventValue");
+                                                    JabberGuestCall.ARG_CALL_CONTROL_EVENT_VALUE);
 
         // Video control changes whether the mute item is enabled, so the menu is prepared again.
         // The audio route comes in the "AudioRoute" extra and is applied only when present. Other
@@ -226,7 +226,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 break;
             case audioRouteUpdated:
                 if (extras != null) {
-                    JabberGuestCall.AudioRouteType route = (JabberGuestCall.AudioRouteType)extras.getSerializable("AudioRoute");
+                    JabberGuestCall.AudioRouteType route = (JabberGuestCall.AudioRouteType)extras.getSerializable(JabberGuestCall.ARG_AUDIO_ROUTE_UPDATE_LABEL);
                     if (route != null) {
                         setAudioRoute(route);
                     }
@@ -237,13 +237,13 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
 
     private void processAutoCallEvent(Intent i) {
 
-        JabberGuestCall.AutoCallEvent event = (JabberGuestCall.AutoCallEvent)i.getSerializableExtra("jgsdkAutoCallEventValue");
+        JabberGuestCall.AutoCallEvent event = (JabberGuestCall.AutoCallEvent)i.getSerializableExtra(JabberGuestCall.ARG_AUTO_CALL_EVENT_VALUE);
 
         switch (event) {
             case PREPARED:
                 // The delay arrives as a decimal string. Integer.parseInt throws
                 // NumberFormatException if it is missing or not a number.
-                int delaySecs = Integer.parseInt(i.getStringExtra("secs"));
+                int delaySecs = Integer.parseInt(i.getStringExtra(JabberGuestCall.ARG_AUTO_CALL_DELAY_SECS));
                 // A zero or negative delay shows no countdown.
                 if (delaySecs > 0) {
                     mAutoCallDialog = new AutoCallDialog(getActivity(), delaySecs);

@@ -90,7 +90,7 @@ public class SelfView extends BaseTextureViewLayout implements View.OnClickListe
         super.processCallControlEvent(intent);
 
         // Expects the extra to be set; a switch on a null enum throws NullPointerException.
-        JabberGuestCall.CallControlEvent callControlEventValue = (JabberGuestCall.CallControlEvent)intent.getSerializableExtra("jgsdkCallControlEventValue");
+        JabberGuestCall.CallControlEvent callControlEventValue = (JabberGuestCall.CallControlEvent)intent.getSerializableExtra(JabberGuestCall.ARG_CALL_CONTROL_EVENT_VALUE);
         switch (callControlEventValue)
         {
             case cameraSwitched:

@@ -216,12 +216,12 @@ public class JcfJabberGuestCall extends JabberGuestCall {
                 // These bundle keys are the payload of the error event, so listeners read them by
                 // these exact names. The category is sent as its native value, not as the enum.
                 Bundle bundle = new Bundle();
-                bundle.putLong("category", errorCategoryCValue);
-                bundle.putInt("userTitle", userTitle);
-                bundle.putInt("code", errorCode);
-                bundle.putString("message", errorMessage);
-                bundle.putInt("userMessage", userMsgId);
-                bundle.putSerializable("jgsdkCallStateValue", mState);
+                bundle.putLong(ARG_CATEGORY_LABEL, errorCategoryCValue);
+                bundle.putInt(ARG_USER_TITLE_LABEL, userTitle);
+                bundle.putInt(ARG_CODE_LABEL, errorCode);
+                bundle.putString(ARG_INTERNAL_MESSAGE_LABEL, errorMessage);
+                bundle.putInt(ARG_USER_MESSAGE_LABEL, userMsgId);
+                bundle.putSerializable(ARG_CALL_STATE_VALUE, mState);
                 publishCallErrorEvent(bundle);
             }
         }
@@ -261,7 +261,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
         @Override
         public void OnSentDTMFChanged() {
             for (char ch : mService.getSentDTMF().toCharArray()) {
-                publishCallControlEvent(CallControlEvent.dtmfSent, "dtmf-sent", String.valueOf(ch));
+                publishCallControlEvent(CallControlEvent.dtmfSent, ARG_DTMF_SENT, String.valueOf(ch));
                 playKeyPadSound(ch);
             }
         }
@@ -378,7 +378,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
             mAutoCallDelaySecs = delaySecs;
 
             Log.i(TAG, "auto call prepared, delay in: " + delaySecs);
-            publishAutoCallEvent(AutoCallEvent.PREPARED, "secs", String.valueOf(delaySecs));
+            publishAutoCallEvent(AutoCallEvent.PREPARED, ARG_AUTO_CALL_DELAY_SECS, String.valueOf(delaySecs));
         }
 
         @Override
