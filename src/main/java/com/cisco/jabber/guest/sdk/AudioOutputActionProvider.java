@@ -53,15 +53,15 @@ class AudioOutputActionProvider extends ActionProvider implements DialogInterfac
             try {
                 final AudioRouteManager.AudioRoute audioRoute = mAvailableAudioRoutes.get(which);
 
-                Log.d("JabberGuestSDK", "Audio route selected: " + audioRoute.getName());
+                Log.d(JabberGuestCall.TAG, "Audio route selected: " + audioRoute.getName());
                 if (null != mRouteMgr && null != audioRoute.getAudioRouteType()) {
                     mRouteMgr.updateAudioRoute(audioRoute.getAudioRouteType());
                 }
             } catch (IndexOutOfBoundsException e) {
-                Log.d("JabberGuestSDK", "Audio route not set. Index out of bounds: " + which);
+                Log.d(JabberGuestCall.TAG, "Audio route not set. Index out of bounds: " + which);
             }
         } else {
-            Log.e("JabberGuestSDK", "List of available audio routes is null or empty.");
+            Log.e(JabberGuestCall.TAG, "List of available audio routes is null or empty.");
         }
         mAvailableAudioRoutes = null;
     }

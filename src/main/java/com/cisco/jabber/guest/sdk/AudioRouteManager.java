@@ -64,7 +64,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 			// The headset proxy is kept only after the service connects. Until then
 			// isBluetoothRouteAvailable reports false.
 			if (profile == BLUETOOTH_PROFILE && proxy != null) {
-				Log.d("JabberGuestSDK", "onServiceConnected called.");
+				Log.d(JabberGuestCall.TAG, "onServiceConnected called.");
 				mBluetoothHeadset = (BluetoothHeadset) proxy;
 			}
 		}
@@ -72,7 +72,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 		@Override
 		public void onServiceDisconnected(int profile) {
 			if(profile == BLUETOOTH_PROFILE) {
-				Log.d("JabberGuestSDK", " onServiceDisconnected called.");
+				Log.d(JabberGuestCall.TAG, " onServiceDisconnected called.");
 				endBluetoothSco();
 				mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 				mBluetoothHeadset = null;
@@ -129,7 +129,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 
 			switch(action) {
 			case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
-				Log.d("JabberGuestSDK", "AudioManager.SCO_AUDIO_STATE_DISCONNECTED received.");
+				Log.d(JabberGuestCall.TAG, "AudioManager.SCO_AUDIO_STATE_DISCONNECTED received.");
 				if(mActiveRouteType == AudioRouteType.bluetooth) {
 					endBluetoothSco();
 					if(mAudioManager.isWiredHeadsetOn()) {
@@ -143,15 +143,15 @@ public final class AudioRouteManager extends BroadcastReceiver {
 					// This branch also runs after a switch away from Bluetooth. It applies the
 					// speakerphone setting that setAudioRoute skipped while SCO was still on.
 					setAudioRoute(mActiveRouteType);
-					Log.d("JabberGuestSDK", "Bluetooth not active audio route. No change in route being made.");
+					Log.d(JabberGuestCall.TAG, "Bluetooth not active audio route. No change in route being made.");
 				}
 				break;
 			case AudioManager.SCO_AUDIO_STATE_CONNECTED:
-				Log.d("JabberGuestSDK", "AudioManager.SCO_AUDIO_STATE_CONNECTED");
+				Log.d(JabberGuestCall.TAG, "AudioManager.SCO_AUDIO_STATE_CONNECTED");
 				setAudioRoute(AudioRouteType.bluetooth);
 				break;
 			case AudioManager.SCO_AUDIO_STATE_CONNECTING:
-				Log.d("JabberGuestSDK", "AudioManager.SCO_AUDIO_STATE_CONNECTING");
+				Log.d(JabberGuestCall.TAG, "AudioManager.SCO_AUDIO_STATE_CONNECTING");
 				break;
 			}
 		}
@@ -209,7 +209,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 		}
 
 		mActiveRouteType = type;
-		Log.d("JabberGuestSDK", "Audio now routing through: " + mActiveRouteType);
+		Log.d(JabberGuestCall.TAG, "Audio now routing through: " + mActiveRouteType);
 
 		call = JabberGuestCall.getInstance();
 		if(call != null) {
@@ -241,7 +241,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 		// Needs an enabled adapter, a bound headset proxy and at least one connected headset.
 		if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothHeadset != null) {
 			List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
-			Log.d("JabberGuestSDK", "Headsets found: " + devices.size());
+			Log.d(JabberGuestCall.TAG, "Headsets found: " + devices.size());
 			if(devices.size() > 0) {
 				rc = true;
 			}
@@ -252,7 +252,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 
 	private void endBluetoothSco() {
 		if(mAudioManager != null) {
-			Log.d("JabberGuestSDK", "BluetoothSCO turning OFF.");
+			Log.d(JabberGuestCall.TAG, "BluetoothSCO turning OFF.");
 			mAudioManager.stopBluetoothSco();
 			mAudioManager.setBluetoothScoOn(false);
 		}
@@ -260,7 +260,7 @@ public final class AudioRouteManager extends BroadcastReceiver {
 
 	private void startBluetoothSco() {
 		if(mAudioManager != null && isAudioRouteAvailable(AudioRouteType.bluetooth)) {
-			Log.d("JabberGuestSDK", "BluetoothSCO turning ON.");
+			Log.d(JabberGuestCall.TAG, "BluetoothSCO turning ON.");
 			mAudioManager.setBluetoothScoOn(true);
 			mAudioManager.startBluetoothSco();
 		}

@@ -174,12 +174,12 @@ public abstract class BaseTextureViewLayout extends FrameLayout implements Rende
 
     @Override
     public void onFramesDropped() {
-        Log.d("JabberGuestSDK", String.format("%s onFramesDropped", this.getClass().getSimpleName()));
+        Log.d(JabberGuestCall.TAG, String.format("%s onFramesDropped", this.getClass().getSimpleName()));
     }
 
     @Override
     public void onFramesResumed() {
-        Log.d("JabberGuestSDK", String.format("%s onFramesResumed", this.getClass().getSimpleName()));
+        Log.d(JabberGuestCall.TAG, String.format("%s onFramesResumed", this.getClass().getSimpleName()));
     }
 
     @Override
@@ -187,11 +187,11 @@ public abstract class BaseTextureViewLayout extends FrameLayout implements Rende
         // Keeps the latest frame size for subclasses to read.
         mFrameWidth = width;
         mFrameHeight = height;
-        Log.d("JabberGuestSDK", String.format("%s onFrameSizeChanged %d, %d", this.getClass().getSimpleName(), width, height));
+        Log.d(JabberGuestCall.TAG, String.format("%s onFrameSizeChanged %d, %d", this.getClass().getSimpleName(), width, height));
     }
 
     @Override
     public void onFirstFrame() {
-        Log.d("JabberGuestSDK", String.format("%s onFirstFrame", this.getClass().getSimpleName()));
+        Log.d(JabberGuestCall.TAG, String.format("%s onFirstFrame", this.getClass().getSimpleName()));
     }
 }

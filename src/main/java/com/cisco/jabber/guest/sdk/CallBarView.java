@@ -429,7 +429,7 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
             keypadScale = (float) Math.min(mAvailableHeights[bestAvailableSpacePosition] / measuredHeight, 1.0);
         }
 
-        Log.d("JabberGuestSDK", "keypad scale = " + keypadScale);
+        Log.d(JabberGuestCall.TAG, "keypad scale = " + keypadScale);
         // The keypad is only ever added to a FrameLayout root view; with any other root nothing is
         // shown.
         if (getRootView() instanceof FrameLayout) {
@@ -458,7 +458,7 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
             } else {
                 Button keypadButton = (Button) findViewById(BUTTON_KEYPAD);
                 keypadButton.setActivated(false);
-                Log.e("JabberGuestSDK", "Unable to determinate the best fit position of keypad. Failed to show the Keypad view.");
+                Log.e(JabberGuestCall.TAG, "Unable to determinate the best fit position of keypad. Failed to show the Keypad view.");
                 return;
             }
 
@@ -586,9 +586,9 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
         } else if (below_keypad_scale >= above_keypad_scale && below_keypad_scale >= KEYPAD_MIN_SCALE) {
             ret = KEYPAD_POSITION_BELOW;
         } else {
-            Log.e("JabberGuestSDK", "There is no space available to display the keypadview");
+            Log.e(JabberGuestCall.TAG, "There is no space available to display the keypadview");
         }
-        Log.d("JabberGuestSDK", "Keypad will be display in position " + ret);
+        Log.d(JabberGuestCall.TAG, "Keypad will be display in position " + ret);
         return ret;
     }
 

@@ -203,11 +203,11 @@ public class DataView extends BaseTextureViewLayout {
         // The extra must be present, because switching on a null enum throws NullPointerException.
         switch (callControlEvent) {
         case remoteScreenShareStarted:
-            Log.d("JabberGuestSDK", String.format("%s remoteScreenShareStarted", getClass().getSimpleName()));
+            Log.d(JabberGuestCall.TAG, String.format("%s remoteScreenShareStarted", getClass().getSimpleName()));
             showScreenShareDialog();
             break;
         case remoteScreenShareEnded:
-            Log.d("JabberGuestSDK", String.format("%s remoteScreenShareEnded", getClass().getSimpleName()));
+            Log.d(JabberGuestCall.TAG, String.format("%s remoteScreenShareEnded", getClass().getSimpleName()));
             dismissScreenShareDialog();
             break;
         default:

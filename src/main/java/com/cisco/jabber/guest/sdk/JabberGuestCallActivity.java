@@ -236,7 +236,7 @@ public class JabberGuestCallActivity extends BaseActivity
 			s = call.getState();
 
 		if(call == null || s == null) {
-			Log.e("JabberGuestSDK", "Notified of new JabberGuestCall state, but it is null. Finishing.");
+			Log.e(JabberGuestCall.TAG, "Notified of new JabberGuestCall state, but it is null. Finishing.");
 			finish();
 			return;
 		}
@@ -286,7 +286,7 @@ public class JabberGuestCallActivity extends BaseActivity
 	{
 		JabberGuestCall call = JabberGuestCall.getInstance();
 		if(call == null) {
-			Log.e("JabberGuestSDK", "Notified of new JabberGuestCall instance, but it is null. Finishing.");
+			Log.e(JabberGuestCall.TAG, "Notified of new JabberGuestCall instance, but it is null. Finishing.");
 			finish();
 			return;
 		}

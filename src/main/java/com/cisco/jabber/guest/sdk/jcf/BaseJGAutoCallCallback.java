@@ -1,5 +1,6 @@
 package com.cisco.jabber.guest.sdk.jcf;
 
+import com.cisco.jabber.guest.sdk.JabberGuestCall;
 import com.cisco.jabber.guest.sdk.util.Log;
 import com.cisco.jabber.jcf.JGAutoCallCallback;
 
@@ -9,16 +10,16 @@ import com.cisco.jabber.jcf.JGAutoCallCallback;
 class BaseJGAutoCallCallback implements JGAutoCallCallback {
     @Override
     public void onAutoCallPrepared(int result) {
-        Log.d("JabberGuestSDK", "BaseJGAutoCallCallback.onAutoCallPrepared");
+        Log.d(JabberGuestCall.TAG, "BaseJGAutoCallCallback.onAutoCallPrepared");
     }
 
     @Override
     public void onAutoCallExecuted() {
-        Log.d("JabberGuestSDK", "BaseJGAutoCallCallback.onAutoCallExecuted");
+        Log.d(JabberGuestCall.TAG, "BaseJGAutoCallCallback.onAutoCallExecuted");
     }
 
     @Override
     public void onServerConfigurationPrepared() {
-        Log.d("JabberGuestSDK", "BaseJGAutoCallCallback.onServerConfigurationPrepared");
+        Log.d(JabberGuestCall.TAG, "BaseJGAutoCallCallback.onServerConfigurationPrepared");
     }
 }

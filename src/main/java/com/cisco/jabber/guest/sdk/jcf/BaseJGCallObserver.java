@@ -1,5 +1,6 @@
 package com.cisco.jabber.guest.sdk.jcf;
 
+import com.cisco.jabber.guest.sdk.JabberGuestCall;
 import com.cisco.jabber.guest.sdk.util.Log;
 import com.cisco.jabber.jcf.JGCallObserver;
 import com.cisco.jabber.jcf.JabberCRestWaitEvent;
@@ -12,66 +13,66 @@ import java.util.List;
 class BaseJGCallObserver implements JGCallObserver {
     @Override
     public void OnEventChanged(List<JabberCRestWaitEvent> currentEvents, List<JabberCRestWaitEvent> lastEvents) {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnEventChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnEventChanged");
     }
 
     @Override
     public void OnCallStateChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnCallStateChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnCallStateChanged");
     }
 
     @Override
     public void OnSentDTMFChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnSentDTMFChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnSentDTMFChanged");
     }
 
     @Override
     public void OnAudioOutMuteStateChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnAudioOutMuteStateChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnAudioOutMuteStateChanged");
     }
 
     @Override
     public void OnVideoOutMuteStateChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnVideoOutMuteStateChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnVideoOutMuteStateChanged");
     }
 
     @Override
     public void OnCameraSwitchedChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnCameraSwitchedChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnCameraSwitchedChanged");
     }
 
     @Override
     public void OnVideoInMuteStateChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnVideoInMuteStateChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnVideoInMuteStateChanged");
     }
 
     @Override
     public void OnVideoLicenseActivatedChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnVideoLicenseActivatedChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnVideoLicenseActivatedChanged");
     }
 
     @Override
     public void OnRemotePresoVideoActiveChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnRemotePresoVideoActiveChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnRemotePresoVideoActiveChanged");
     }
 
     @Override
     public void OnServerVersionChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnServerVersionChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnServerVersionChanged");
     }
 
     @Override
     public void OnVideoControlEnabledChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnVideoControlEnabledChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnVideoControlEnabledChanged");
     }
 
     @Override
     public void OnRemoteDisplayNameChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnRemoteDisplayNameChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnRemoteDisplayNameChanged");
     }
 
     @Override
     public void OnFullServerUrlChanged() {
-        Log.d("JabberGuestSDK", "BaseJGCallObserver.OnFullServerUrlChanged");
+        Log.d(JabberGuestCall.TAG, "BaseJGCallObserver.OnFullServerUrlChanged");
     }
 }

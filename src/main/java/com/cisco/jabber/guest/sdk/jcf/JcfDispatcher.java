@@ -2,6 +2,7 @@ package com.cisco.jabber.guest.sdk.jcf;
 
 import android.os.Handler;
 
+import com.cisco.jabber.guest.sdk.JabberGuestCall;
 import com.cisco.jabber.guest.sdk.util.Log;
 import com.cisco.jabber.jcf.ServiceFactory;
 
@@ -20,7 +21,7 @@ class JcfDispatcher implements Runnable {
     private final Runnable mDispatchRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d("JabberGuestSDK", "JCF: pumping task.");
+            Log.d(JabberGuestCall.TAG, "JCF: pumping task.");
             ServiceFactory.getInstance().pumpAllDispatcherTasks();
             mDispatchSemaphore.release();
         }
@@ -51,7 +52,7 @@ class JcfDispatcher implements Runnable {
         do {
             try {
                 mDispatchSemaphore.acquire();
-                Log.d("JabberGuestSDK", "JCF: waiting for task.");
+                Log.d(JabberGuestCall.TAG, "JCF: waiting for task.");
                 ServiceFactory.getInstance().waitForDispatcherTask();
                 // Posting makes the pump run on the creator's thread rather than on this waiting
                 // thread.
