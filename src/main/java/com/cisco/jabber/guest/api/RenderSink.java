@@ -75,7 +75,7 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
      */
     public void setRenderSinkListener(Handler handler, RenderSinkListener listener) {
         this.mHandler = handler;
-        handler.removeCallbacksAndMessages((Object) null);
+        handler.removeCallbacksAndMessages(null);
         this.mRenderSinkListener = listener;
         this.mFrameState = FrameState.beforeFirst;
         this.mRoiHeight = 0;
@@ -200,7 +200,7 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
                     // frame. For example, a frame 300 ms ago gives a 1700 ms delay. If no frame
                     // arrived in that time, it moves to dropping and stops.
                     long frameInterval = SystemClock.uptimeMillis() - RenderSink.this.mLastFrameTime;
-                    boolean bDroppedFrame = frameInterval >= 2000L;
+                    boolean bDroppedFrame = frameInterval >= DROPPED_FRAMES_THRESHOLD;
                     if (RenderSink.this.mFrameState == RenderSink.FrameState.beforeFirst) {
                         RenderSink.this.mFrameState = RenderSink.FrameState.receiving;
                         RenderSink.this.mRenderSinkListener.onFirstFrame();
@@ -213,7 +213,7 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
                     }
 
                     if (RenderSink.this.mFrameState == RenderSink.FrameState.receiving) {
-                        long delay = 2000L - frameInterval;
+                        long delay = DROPPED_FRAMES_THRESHOLD - frameInterval;
                         RenderSink.this.mHandler.postDelayed(this, delay);
                     }
                 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Has no UI: it fires the share chooser and finishes at once.
  */
 public class PreferenceSendFeedback extends Activity {
-    static final String mMailList = "";
+    static final String MAIL_LIST = "";
 
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -28,15 +28,15 @@ public class PreferenceSendFeedback extends Activity {
 
     private void sendIntent() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND_MULTIPLE");
-        intent.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.feedback_subject));
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{mMailList});
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.feedback_subject));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{MAIL_LIST});
         StringBuilder builder = new StringBuilder();
         StringBuilderPrinter printer = new StringBuilderPrinter(builder);
-        printer.println(String.format("%s %s", new Object[]{this.getResources().getString(R.string.version_with_colon), VersionHelper.getVersionNumber(this)}));
+        printer.println(String.format("%s %s", this.getResources().getString(R.string.version_with_colon), VersionHelper.getVersionNumber(this)));
         printer.println(this.getResources().getString(R.string.feedback));
-        printer.println(mMailList);
-        intent.putExtra("android.intent.extra.TEXT", builder.toString());
+        printer.println(MAIL_LIST);
+        intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
         intent.setType("text/plain");
         Uri logcat = this.getLogcat();
         Uri log = this.getLog();
@@ -51,16 +51,16 @@ public class PreferenceSendFeedback extends Activity {
         if (logcat != null) {
             Uri logcatUri = FileUtils.getUriForFile(this, new File(logcat.getPath()));
             uris.add(logcatUri);
-            FileUtils.grantUriPermission(this, intent, logcatUri, 1);
+            FileUtils.grantUriPermission(this, intent, logcatUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         if (log != null) {
             Uri logUri = FileUtils.getUriForFile(this, new File(log.getPath()));
             uris.add(logUri);
-            FileUtils.grantUriPermission(this, intent, logUri, 1);
+            FileUtils.grantUriPermission(this, intent, logUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         String title = "Send email";
         Intent chooserIntent = Intent.createChooser(intent, title);
         this.startActivity(chooserIntent);

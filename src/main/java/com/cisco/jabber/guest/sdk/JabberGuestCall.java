@@ -1,5 +1,6 @@
 package com.cisco.jabber.guest.sdk;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.cisco.jabber.guest.sdk.jcf.JcfJabberGuestCall;
@@ -309,7 +311,7 @@ public abstract class JabberGuestCall {
      * @param context The application context.
      * @return instance of the class
      */
-    @RequiresPermission("android.permission.READ_PHONE_STATE")
+    @RequiresPermission(Manifest.permission.READ_PHONE_STATE)
     public static synchronized JabberGuestCall createInstance(Context context, Uri uri) {
         // Only an instance that is Disconnected or NotInitialized may be replaced; the three
         // blocking states are exactly the ones State.isActive reports.
@@ -807,21 +809,20 @@ public abstract class JabberGuestCall {
             // Sensor updates stop so the display rotation cannot override the fixed value.
             mRotationManager.disable();
 
-            // Values follow the display rotation codes from getRotation, Surface.ROTATION_0 to
-            // ROTATION_270; left is 1, a 90-degree turn.
-            int newRotation = 0;
+            // Values follow the display rotation codes from getRotation; left is a 90-degree turn.
+            int newRotation = Surface.ROTATION_0;
             switch (orientation) {
                 case up:
-                    newRotation = 0;
+                    newRotation = Surface.ROTATION_0;
                     break;
                 case left:
-                    newRotation = 1;
+                    newRotation = Surface.ROTATION_90;
                     break;
                 case down:
-                    newRotation = 2;
+                    newRotation = Surface.ROTATION_180;
                     break;
                 case right:
-                    newRotation = 3;
+                    newRotation = Surface.ROTATION_270;
                     break;
                 // auto is handled above, so no enum value reaches here.
                 default:
