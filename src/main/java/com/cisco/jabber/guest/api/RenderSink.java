@@ -85,7 +85,7 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
     /**
      * Synchronized with the surface callbacks so the availability flag cannot change mid-draw.
      */
-    public synchronized void render(JGRenderType renderType, JGVideoLayout videoLayout, int width, int height, int top, int left, int bottom, int right, long addressOfYPlane, int type) {
+    public synchronized void render(JGRenderType renderType, JGVideoLayout videoLayout, int width, int height, int top, int left, int bottom, int right, long addressOfYPlane, int frameSize) {
         int roiWidth = right - left + 1;
         int roiHeight = bottom - top + 1;
         this.mLastFrameTime = SystemClock.uptimeMillis();
@@ -114,7 +114,7 @@ public class RenderSink implements JGRenderSink, TextureView.SurfaceTextureListe
 
             // A tightly packed I420 frame is 1.5 bytes per pixel, so 640x480 gives 460800. Any
             // other size takes the padded path.
-            if (type == width * height * 1.5F) {
+            if (frameSize == width * height * 1.5F) {
                 I420ToARGB(addressOfYPlane, this.mFrameBuffer, width, height, top, left, bottom, right);
             } else {
                 LangleyToARGB(addressOfYPlane, this.mFrameBuffer, width, height, top, left, bottom, right);

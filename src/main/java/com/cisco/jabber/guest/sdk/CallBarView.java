@@ -61,7 +61,7 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
     /**
      * Smallest scale at which the keypad may be displayed.
      */
-    private final float KEYPAD_MIN_SCALE = (float) 0.60;
+    private final float KEYPAD_MIN_SCALE = 0.60f;
     /**
      * Screen height for above and below layouts.
      */
@@ -89,7 +89,7 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
      * In dp, converted to pixels where used. It is the gap between the bar and the keypad and also
      * the margin at the window edge.
      */
-    private int keypadView_bottomPading = 9;
+    private int mKeypadMarginDp = 9;
     /*
     If param set to true, then a dialog asking for confirmation will be displayed.
     */
@@ -162,29 +162,29 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
 
     private void addButton(int button) {
         int layout = R.layout.jgsdk_call_control_button;
-        int button_string = 0;
-        int button_icon = 0;
+        int buttonText = 0;
+        int buttonIcon = 0;
 
         switch (button) {
             case BUTTON_AUDIO:
                 layout = R.layout.jgsdk_call_control_button;
-                button_string = R.string.jgsdk_control_bar_mute;
-                button_icon = R.drawable.jgsdk_ic_ccb_mute;
+                buttonText = R.string.jgsdk_control_bar_mute;
+                buttonIcon = R.drawable.jgsdk_ic_ccb_mute;
                 break;
             case BUTTON_VIDEO:
                 layout = R.layout.jgsdk_call_control_button;
-                button_string = R.string.jgsdk_call_statistics_tab_video;
-                button_icon = R.drawable.jgsdk_ic_ccb_stop;
+                buttonText = R.string.jgsdk_call_statistics_tab_video;
+                buttonIcon = R.drawable.jgsdk_ic_ccb_stop;
                 break;
             case BUTTON_KEYPAD:
                 layout = R.layout.jgsdk_call_control_button;
-                button_string = R.string.jgsdk_control_bar_keypad;
-                button_icon = R.drawable.jgsdk_ic_ccb_keypad;
+                buttonText = R.string.jgsdk_control_bar_keypad;
+                buttonIcon = R.drawable.jgsdk_ic_ccb_keypad;
                 break;
             case BUTTON_HOOK:
                 layout = R.layout.jgsdk_call_control_imagebutton;
-                button_string = R.string.jgsdk_control_bar_end;
-                button_icon = R.drawable.jgsdk_ic_ccb_end;
+                buttonText = R.string.jgsdk_control_bar_end;
+                buttonIcon = R.drawable.jgsdk_ic_ccb_end;
                 break;
         }
 
@@ -196,12 +196,12 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
         // The hook layout inflates an ImageView and the others a Button; these casts depend on
         // those layouts.
         if (button != BUTTON_HOOK) {
-            Button button_view = (Button) view;
-            button_view.setCompoundDrawablesWithIntrinsicBounds(0, button_icon, 0, 0);
-            button_view.setText(button_string);
+            Button buttonView = (Button) view;
+            buttonView.setCompoundDrawablesWithIntrinsicBounds(0, buttonIcon, 0, 0);
+            buttonView.setText(buttonText);
         } else {
-            ImageView imageview_view = (ImageView) view;
-            imageview_view.setImageResource(button_icon);
+            ImageView imageView = (ImageView) view;
+            imageView.setImageResource(buttonIcon);
         }
 
         // The flag value doubles as the view id. onClick, updateButtonStates and
@@ -282,13 +282,13 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
      * Setting a background can replace the view's padding with the drawable's padding. Saving and
      * restoring it keeps the padding from the button layout.
      */
-    private void setBackgroundResourceWithPadding(View view, int viewId) {
+    private void setBackgroundResourceWithPadding(View view, int backgroundResId) {
         int paddingLeft = view.getPaddingLeft();
         int paddingTop = view.getPaddingTop();
         int paddingRight = view.getPaddingRight();
         int paddingBottom = view.getPaddingBottom();
 
-        view.setBackgroundResource(viewId);
+        view.setBackgroundResource(backgroundResId);
 
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
@@ -406,8 +406,8 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
         int[] location = new int[2];
         getLocationInWindow(location);
 
-        Rect rectf = new Rect();
-        getWindowVisibleDisplayFrame(rectf);
+        Rect visibleFrame = new Rect();
+        getWindowVisibleDisplayFrame(visibleFrame);
 
         mKeypadView.setDigitsTextViewVisibility(View.VISIBLE);
 
@@ -415,8 +415,7 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
 
         int bestAvailableSpacePosition;
         float measuredHeight = mKeypadView.getMeasuredHeight();
-        View keypadParent;
-        float keypadScale = (float) 1.0;
+        float keypadScale = 1.0f;
         mAvailableHeights = availableHeight();
 
         bestAvailableSpacePosition = determineKeypadLocation((int) measuredHeight);
@@ -433,28 +432,27 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
         // The keypad is only ever added to a FrameLayout root view; with any other root nothing is
         // shown.
         if (getRootView() instanceof FrameLayout) {
-            keypadParent = getRootView();
-            FrameLayout rootView = (FrameLayout) keypadParent;
+            FrameLayout rootView = (FrameLayout) getRootView();
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
             // Scale the dp value to pixels.
-            float margin_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, keypadView_bottomPading, getResources().getDisplayMetrics());
+            float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mKeypadMarginDp, getResources().getDisplayMetrics());
 
             // Determine the best place to place the keypad and adjust the layout params appropriately.
             if (bestAvailableSpacePosition == KEYPAD_POSITION_ABOVE) {
                 mKeypadView.setPivotY(0);
                 // Pivot at the top keeps the scaled keypad's top at topMargin, so its bottom lands
-                // margin_px above the bar. Example: bar top 1000, margin 27 px, height 400, scale
+                // marginPx above the bar. Example: bar top 1000, margin 27 px, height 400, scale
                 // 0.75 gives 1000-27-300 = 673.
-                params.topMargin = (int) (location[1] - margin_px - (keypadScale * measuredHeight));
+                params.topMargin = (int) (location[1] - marginPx - (keypadScale * measuredHeight));
             } else if (bestAvailableSpacePosition == KEYPAD_POSITION_BELOW) {
                 mKeypadView.setPivotY(measuredHeight);
                 // Pivot at the bottom makes scaling shrink the keypad from the top, so the top
-                // margin is raised by the unscaled part to keep the visible top margin_px below
+                // margin is raised by the unscaled part to keep the visible top marginPx below
                 // the bar. Example: bar top 200, height 100, margin 27, height 400, scale 0.75
                 // gives 200+100+27-100 = 227, and the visible top is 227+100 = 327.
-                params.topMargin = (int) (location[1] + getHeight() + margin_px - ((1 - keypadScale) * measuredHeight));
+                params.topMargin = (int) (location[1] + getHeight() + marginPx - ((1 - keypadScale) * measuredHeight));
             } else {
                 Button keypadButton = (Button) findViewById(BUTTON_KEYPAD);
                 keypadButton.setActivated(false);
@@ -474,8 +472,8 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
             if (animated) {
                 // When animated, the keypad starts at zero scale and grows to the target scale
                 // over 150 ms.
-                mKeypadView.setScaleX((float) 0.0);
-                mKeypadView.setScaleY((float) 0.0);
+                mKeypadView.setScaleX(0f);
+                mKeypadView.setScaleY(0f);
                 mKeypadView.animate()
                         .setDuration(150)
                         .scaleY(keypadScale)
@@ -544,24 +542,24 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
         int[] location = new int[2];
         getLocationInWindow(location);
 
-        Rect rectf = new Rect();
-        getWindowVisibleDisplayFrame(rectf);
-        float above_margin;
-        float below_margin;
-        float margin_px;
+        Rect visibleFrame = new Rect();
+        getWindowVisibleDisplayFrame(visibleFrame);
+        float spaceAbove;
+        float spaceBelow;
+        float marginPx;
 
         // Scale the dp value to pixels.
-        margin_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, keypadView_bottomPading, getResources().getDisplayMetrics());
+        marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mKeypadMarginDp, getResources().getDisplayMetrics());
 
         // Calculate the amount of space that is available from the top of the visible
         // window frame to the top of the view, with the allotted margin considered.
-        above_margin = (location[1] - rectf.top) - margin_px - margin_px;
+        spaceAbove = (location[1] - visibleFrame.top) - marginPx - marginPx;
 
         // Calculate the amount of space that is available from the bottom of the view
         // to the bottom of the visible window frame, with the allotted margin considered.
-        below_margin = (rectf.bottom - location[1]) - getHeight() - margin_px - margin_px;
-        availableHeight[0] = above_margin;
-        availableHeight[1] = below_margin;
+        spaceBelow = (visibleFrame.bottom - location[1]) - getHeight() - marginPx - marginPx;
+        availableHeight[0] = spaceAbove;
+        availableHeight[1] = spaceBelow;
         return availableHeight;
     }
 
@@ -571,19 +569,19 @@ public class CallBarView extends LinearLayout implements View.OnClickListener {
     private int determineKeypadLocation(int measuredHeight) {
         int ret = KEYPAD_POSITION_UNKNOWN;
 
-        float above_keypad_scale = ((float) mAvailableHeights[KEYPAD_POSITION_ABOVE]) / measuredHeight;
-        float below_keypad_scale = ((float) mAvailableHeights[KEYPAD_POSITION_BELOW]) / measuredHeight;
+        float aboveKeypadScale = mAvailableHeights[KEYPAD_POSITION_ABOVE] / measuredHeight;
+        float belowKeypadScale = mAvailableHeights[KEYPAD_POSITION_BELOW] / measuredHeight;
 
         // The full height of the keypad (at scale 1.0) fits in one of the available regions.
         if (mAvailableHeights[KEYPAD_POSITION_ABOVE] >= measuredHeight) {
             ret = KEYPAD_POSITION_ABOVE;
         } else if (mAvailableHeights[KEYPAD_POSITION_BELOW] >= measuredHeight) {
             ret = KEYPAD_POSITION_BELOW;
-        } else if (above_keypad_scale >= below_keypad_scale && above_keypad_scale >= KEYPAD_MIN_SCALE) {
+        } else if (aboveKeypadScale >= belowKeypadScale && aboveKeypadScale >= KEYPAD_MIN_SCALE) {
             // The keypad will be able to fit above or below as long as it is scaled down.
             // Select the position where the keypad will be largest when at its smallest possible size.
             ret = KEYPAD_POSITION_ABOVE;
-        } else if (below_keypad_scale >= above_keypad_scale && below_keypad_scale >= KEYPAD_MIN_SCALE) {
+        } else if (belowKeypadScale >= aboveKeypadScale && belowKeypadScale >= KEYPAD_MIN_SCALE) {
             ret = KEYPAD_POSITION_BELOW;
         } else {
             Log.e(JabberGuestCall.TAG, "There is no space available to display the keypadview");

@@ -74,7 +74,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
     private SharedPreferences mPreferences;
 
-    View.OnTouchListener mDraggabbleTouchListener = new View.OnTouchListener() {
+    View.OnTouchListener mDraggableTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(final View view, MotionEvent event) {
             // Only touch-down starts a drag. Other events return false so they continue to normal
@@ -321,7 +321,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
         // Handle drag on main view
         fragmentRootView.setOnDragListener(mDragListener);
-        mSelfView.setOnTouchListener(mDraggabbleTouchListener);
+        mSelfView.setOnTouchListener(mDraggableTouchListener);
 
         // Initialise viewpager & add remote view
         ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter();
@@ -330,10 +330,10 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
         // Viewpager page change listener, to actually update the indicator
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                updateViewPagerIndicators(i);
+            public void onPageSelected(int position) {
+                updateViewPagerIndicators(position);
 
-                if (i == VIEW_PAGER_CHILD_DATA_VIEW) {
+                if (position == VIEW_PAGER_CHILD_DATA_VIEW) {
                     // Remember selfview state before switching to share tab so
                     // that it can be restored
                     // when the user returns to the remote preview tab.
@@ -341,7 +341,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
                     // Automatically hide the self view during data share
                     setSelfViewMinimized(true);
-                } else if (i == VIEW_PAGER_CHILD_REMOTE_VIEW) {
+                } else if (position == VIEW_PAGER_CHILD_REMOTE_VIEW) {
                     // Return the selfview to its original state
                     if (mSelfViewMinimized) {
                         setSelfViewMinimized(mSelfViewMinimizedBeforeSwitchToShare);
@@ -352,11 +352,11 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
                 // The paging flag is read by InterceptingRelativeLayout so a page change under way
                 // is not blocked mid-swipe.
-                if (i == ViewPager.SCROLL_STATE_DRAGGING || i == ViewPager.SCROLL_STATE_SETTLING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING || state == ViewPager.SCROLL_STATE_SETTLING) {
                     mViewPager.setIsCurrentlyPaging(true);
                 } else {
                     mViewPager.setIsCurrentlyPaging(false);
@@ -364,7 +364,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         mViewPager.setCurrentItem(VIEW_PAGER_CHILD_REMOTE_VIEW);
@@ -541,12 +541,12 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
         pageIndicator.setVisibility(View.VISIBLE);
     }
 
-    private void updateViewPagerIndicators(int i) {
+    private void updateViewPagerIndicators(int position) {
         ImageView previewIndicator = (ImageView)mActivity
                 .findViewById(R.id.jgsdk_viewpager_remote_indicator);
         ImageView shareIndicator = (ImageView)mActivity
                 .findViewById(R.id.jgsdk_viewpager_data_indicator);
-        if (i == VIEW_PAGER_CHILD_REMOTE_VIEW) {
+        if (position == VIEW_PAGER_CHILD_REMOTE_VIEW) {
             previewIndicator.setImageResource(R.drawable.jgsdk_ic_viewpager_present);
             shareIndicator.setImageResource(R.drawable.jgsdk_ic_viewpager_preview);
         } else {
@@ -733,7 +733,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
         for (View view : overlays) {
             RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)view.getLayoutParams();
-            // 1 equals RelativeLayout.TRUE, and 0 removes the rule.
+            // Any value but 0 sets the rule (RelativeLayout.TRUE is -1), and 0 removes it.
             p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, leftAlign ? 1 : 0);
             p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, leftAlign ? 0 : 1);
             view.setLayoutParams(p);
@@ -928,7 +928,7 @@ public class CallFragment extends BaseFragment implements View.OnTouchListener {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
 
         public void addView(View v, int position) {

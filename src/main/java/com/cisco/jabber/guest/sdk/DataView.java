@@ -152,11 +152,11 @@ public class DataView extends BaseTextureViewLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // The scale detector runs first, so mIsCurrentlyScaling is already set when the scroll and
         // double-tap checks read it.
-        boolean todoDoesItMatter = mScaleGestureDetector.onTouchEvent(event);
+        boolean handled = mScaleGestureDetector.onTouchEvent(event);
         // The gesture detector call sits on the left of the ||, so it runs even when the scale
         // detector already consumed the event.
-        todoDoesItMatter = mGestureDetector.onTouchEvent(event) || todoDoesItMatter;
-        return todoDoesItMatter || super.onTouchEvent(event);
+        handled = mGestureDetector.onTouchEvent(event) || handled;
+        return handled || super.onTouchEvent(event);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class DataView extends BaseTextureViewLayout {
         RectF innerRect = getBoundedInnerCenterOfTextureView(textureView);
 
         // Check for top and bottom visible
-        float scaledQRHeight = textureView.getHeight() * mScaleFactor; // account for scaling
-        if (scaledQRHeight <= getHeight()) {
+        float scaledTextureHeight = textureView.getHeight() * mScaleFactor; // account for scaling
+        if (scaledTextureHeight <= getHeight()) {
             ret.add(VisibleEdges.TOP);
             ret.add(VisibleEdges.BOTTOM);
         } else if (mTVCenter.y == innerRect.bottom) {
@@ -285,8 +285,8 @@ public class DataView extends BaseTextureViewLayout {
         }
 
         // Check for left and right visible
-        float scaledQRWidth = textureView.getWidth() * mScaleFactor; // account for scaling
-        if (scaledQRWidth <= getWidth()) {
+        float scaledTextureWidth = textureView.getWidth() * mScaleFactor; // account for scaling
+        if (scaledTextureWidth <= getWidth()) {
             ret.add(VisibleEdges.LEFT);
             ret.add(VisibleEdges.RIGHT);
         } else if (mTVCenter.x == innerRect.right) {
@@ -358,19 +358,19 @@ public class DataView extends BaseTextureViewLayout {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getTextureView().getLayoutParams();
 
         // Calculate maximum size
-        int maxChildWidthSpec = w - getPaddingLeft() - getPaddingRight() - layoutParams.rightMargin - layoutParams.leftMargin;
-        int maxChildHeightSpec = h - getPaddingTop() - getPaddingBottom() - layoutParams.topMargin - layoutParams.bottomMargin;
+        int maxChildWidth = w - getPaddingLeft() - getPaddingRight() - layoutParams.rightMargin - layoutParams.leftMargin;
+        int maxChildHeight = h - getPaddingTop() - getPaddingBottom() - layoutParams.topMargin - layoutParams.bottomMargin;
 
         // Calculate scaled size to fit in
-        float matchingScaleWidth = (float) maxChildWidthSpec / (float) mFrameWidth;
-        float matchingScaleHeight = (float) maxChildHeightSpec / (float) mFrameHeight;
-        float matchingsScaleFactor = Math.min(matchingScaleWidth, matchingScaleHeight);
-        int newContentWidth = (int) (mFrameWidth * matchingsScaleFactor);
-        int newContentHeight = (int) (mFrameHeight * matchingsScaleFactor);
+        float matchingScaleWidth = (float) maxChildWidth / (float) mFrameWidth;
+        float matchingScaleHeight = (float) maxChildHeight / (float) mFrameHeight;
+        float matchingScaleFactor = Math.min(matchingScaleWidth, matchingScaleHeight);
+        int newContentWidth = (int) (mFrameWidth * matchingScaleFactor);
+        int newContentHeight = (int) (mFrameHeight * matchingScaleFactor);
 
         // Modify layout parameters
-        float horizontalPadding = (maxChildWidthSpec - newContentWidth) / 2.0f;
-        float verticalPadding = (maxChildHeightSpec - newContentHeight) / 2.0f;
+        float horizontalPadding = (maxChildWidth - newContentWidth) / 2.0f;
+        float verticalPadding = (maxChildHeight - newContentHeight) / 2.0f;
         layoutParams.width = newContentWidth;
         layoutParams.height = newContentHeight;
         layoutParams.gravity = Gravity.CENTER;
@@ -441,16 +441,16 @@ public class DataView extends BaseTextureViewLayout {
 
     private boolean motionEventInsideTextureView(MotionEvent event) {
         TextureView textureView = getTextureView();
-        Rect qrRect = new Rect();
-        float scaledQRHeight = textureView.getHeight() * mScaleFactor; // account for scaling
-        float scaledQRWidth = textureView.getWidth() * mScaleFactor; // account for scaling
+        Rect textureRect = new Rect();
+        float scaledTextureHeight = textureView.getHeight() * mScaleFactor; // account for scaling
+        float scaledTextureWidth = textureView.getWidth() * mScaleFactor; // account for scaling
         // Scaling pivots on the view's center, so the drawn left edge moves left by
         // width*(scale-1)/2. For example, width 400 at scale 2 moves it 200.
-        float qrLeft = textureView.getX() - textureView.getWidth() * (mScaleFactor - 1) * 0.5f; // account for scaling
-        float qrTop = textureView.getY() - textureView.getHeight() * (mScaleFactor - 1) * 0.5f; // account for scaling
-        qrRect.set((int) qrLeft, (int) qrTop, (int) (qrLeft + scaledQRWidth), (int) (qrTop + scaledQRHeight));
+        float textureLeft = textureView.getX() - textureView.getWidth() * (mScaleFactor - 1) * 0.5f; // account for scaling
+        float textureTop = textureView.getY() - textureView.getHeight() * (mScaleFactor - 1) * 0.5f; // account for scaling
+        textureRect.set((int) textureLeft, (int) textureTop, (int) (textureLeft + scaledTextureWidth), (int) (textureTop + scaledTextureHeight));
 
-        return qrRect.contains((int) event.getX(), (int) event.getY());
+        return textureRect.contains((int) event.getX(), (int) event.getY());
     }
 
     private void handleScrollGesture(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -571,10 +571,8 @@ public class DataView extends BaseTextureViewLayout {
     private PointF getScaleNewCenter(float focusX, float focusY) {
         TextureView textureView = getTextureView();
 
-        int tvIntHeight = textureView.getHeight();
-        int tvIntWidth = textureView.getWidth();
-        float tvOldHeight = (float) tvIntHeight;
-        float tvOldWidth = (float) tvIntWidth;
+        float tvOldHeight = textureView.getHeight();
+        float tvOldWidth = textureView.getWidth();
 
         PointF oldCenter = new PointF(mDefaultTVOrigin.x + tvOldWidth / 2.0f, mDefaultTVOrigin.y + tvOldHeight / 2.0f);
 
@@ -611,10 +609,8 @@ public class DataView extends BaseTextureViewLayout {
      * than 1x1, so containment checks at scale 1 still hit the default center.
      */
     private RectF getBoundedInnerCenterOfTextureView(TextureView textureView) {
-        int textureIntHeight = textureView.getHeight();
-        int textureIntWidth = textureView.getWidth();
-        float textureHeight = (float) textureIntHeight;
-        float textureWidth = (float) textureIntWidth;
+        float textureHeight = textureView.getHeight();
+        float textureWidth = textureView.getWidth();
 
         PointF oldCenter = new PointF(mDefaultTVOrigin.x + textureWidth / 2.0f, mDefaultTVOrigin.y + textureHeight / 2.0f);
 
