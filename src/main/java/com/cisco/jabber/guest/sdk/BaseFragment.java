@@ -101,10 +101,10 @@ abstract class BaseFragment extends Fragment {
 		mInvalidCertCallback = new JabberGuestInvalidCertificateCallback() {
 
 			@Override
-			public void onInvalidCertificate(String callDirection, String mAuthority, String mIssuer, String mReferenceId, List<String> accessUrls,
-					String certificateData, List<String> certificateInfo, boolean allowUserToAccept) {
+			public void onInvalidCertificate(String realm, String subjectName, String subjectAltName, String referenceId, List<String> reasons,
+					String certificateData, List<String> alternateNames, boolean allowUserToAccept) {
 
-				mInvalidCertDialogData = new InvalidCertDialogData(mReferenceId, certificateData,
+				mInvalidCertDialogData = new InvalidCertDialogData(referenceId, certificateData,
 						allowUserToAccept);
 				showInvalidCertDialog(mInvalidCertDialogData);
 			}

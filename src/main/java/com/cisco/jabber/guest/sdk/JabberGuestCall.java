@@ -1029,19 +1029,19 @@ public abstract class JabberGuestCall {
      *	SystemClock.elapsedRealtime() when calling getStatistics().
      */
     public synchronized CallStatistics getStatistics() {
-        CallStatistics statitstics = new CallStatistics();
+        CallStatistics statistics = new CallStatistics();
 
-        statitstics.mElaspedRealtimeAtStart = mElapsedRealtimeAtStart;
+        statistics.mElaspedRealtimeAtStart = mElapsedRealtimeAtStart;
         // Counted from the last entry into Connected; connected at 10000 ms and queried at 70000
         // ms gives 60000. Before any connection the start is 0, so the value equals the time since
         // boot.
-        statitstics.mDuration = SystemClock.elapsedRealtime() - mElapsedRealtimeAtStart;
+        statistics.mDuration = SystemClock.elapsedRealtime() - mElapsedRealtimeAtStart;
         if (JabberGuestCall.mInstance != null) {
             // The figures are filled by the current global instance, which may differ from the
             // instance this method was called on.
-            JabberGuestCall.mInstance.setSessionStatistics(statitstics);
+            JabberGuestCall.mInstance.setSessionStatistics(statistics);
         }
-        return statitstics;
+        return statistics;
     }
 
 
@@ -1079,9 +1079,9 @@ public abstract class JabberGuestCall {
             return mAudioFileID;
         }
 
-        TelephonyAudio(int audiofileID, char mCharacter) {
-            this.mAudioFileID = audiofileID;
-            this.mCharacter = mCharacter;
+        TelephonyAudio(int audioFileID, char character) {
+            this.mAudioFileID = audioFileID;
+            this.mCharacter = character;
         }
     }
 
@@ -1094,9 +1094,9 @@ public abstract class JabberGuestCall {
             case AudioManager.RINGER_MODE_NORMAL:
                 // Only the twelve tones in TelephonyAudio are loaded; A to D pass isValidDTMF but
                 // have no tone of their own.
-                Integer mKeyPadSoundID = mSoundPoolMap.get(keyPressed);
-                if (mKeyPadSoundID != null)
-                    playAudioFile(mKeyPadSoundID, 0);
+                Integer keyPadSoundID = mSoundPoolMap.get(keyPressed);
+                if (keyPadSoundID != null)
+                    playAudioFile(keyPadSoundID, 0);
                 break;
             case AudioManager.RINGER_MODE_SILENT:
                 Log.d(JabberGuestCall.TAG, "Ringer is silent.");
@@ -1112,16 +1112,16 @@ public abstract class JabberGuestCall {
      * Play a sound loaded into the SoundPool.
      *
      * @param sound    sound id in the SoundPool.
-     * @param duration loop count, 0 plays once.
+     * @param loop     loop count, 0 plays once.
      * @return Returns stream id.
      */
-    private int playAudioFile(int sound, int duration) {
+    private int playAudioFile(int sound, int loop) {
         // Stays 0 when audio is not set up, in which case nothing is played.
         int streamId = 0;
         if (mAudioManager != null && mSoundPool != null) {
             streamId = mSoundPool.play(sound,
                     mAudioManager.getStreamVolume(JabberGuestCall.AUDIO_STREAM),
-                    mAudioManager.getStreamVolume(JabberGuestCall.AUDIO_STREAM), 1, duration, 1f);
+                    mAudioManager.getStreamVolume(JabberGuestCall.AUDIO_STREAM), 1, loop, 1f);
         }
         return streamId;
     }
@@ -1213,7 +1213,7 @@ public abstract class JabberGuestCall {
     public abstract void sendDigits(String sdpDtmf);
 
     // Accept a certificate verification failure.
-    public abstract void acceptInvalidCertificate(String fingerprint, String address);
+    public abstract void acceptInvalidCertificate(String host, String PEMCertificate);
 
     // Reject a certificate verification failure.
     public abstract void rejectInvalidCertificate();

@@ -209,7 +209,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
 
                 // The title depends on whether the call ever connected. Disconnected or Connecting
                 // gives "not completed"; Connected or later gives "dropped".
-                int userTitle = mState == State.GuestCallStateDisconnected || mState == State.GuestCallStateConnecting ?
+                int userTitleId = mState == State.GuestCallStateDisconnected || mState == State.GuestCallStateConnecting ?
                         R.string.jgsdk_call_not_completed :
                         R.string.jgsdk_call_dropped;
 
@@ -217,7 +217,7 @@ public class JcfJabberGuestCall extends JabberGuestCall {
                 // these exact names. The category is sent as its native value, not as the enum.
                 Bundle bundle = new Bundle();
                 bundle.putLong(ARG_CATEGORY_LABEL, errorCategoryCValue);
-                bundle.putInt(ARG_USER_TITLE_LABEL, userTitle);
+                bundle.putInt(ARG_USER_TITLE_LABEL, userTitleId);
                 bundle.putInt(ARG_CODE_LABEL, errorCode);
                 bundle.putString(ARG_INTERNAL_MESSAGE_LABEL, errorMessage);
                 bundle.putInt(ARG_USER_MESSAGE_LABEL, userMsgId);
@@ -417,8 +417,8 @@ public class JcfJabberGuestCall extends JabberGuestCall {
             Log.i(TAG, "Invalid Cert: " + cacheKey + " ; " + subjectAltName);
             // If the application already trusts this certificate for the cache key, it is accepted
             // at once without asking the app.
-            boolean addToInstall = CertValidation.isTrustedByApplication(CertValidation.translatePEMtoCertificate(PEMCertificate), cacheKey);
-            if (addToInstall) {
+            boolean trustedByApplication = CertValidation.isTrustedByApplication(CertValidation.translatePEMtoCertificate(PEMCertificate), cacheKey);
+            if (trustedByApplication) {
                 acceptInvalidCertificate(cacheKey, PEMCertificate);
             } else {
                 // The app's callback must later call acceptInvalidCertificate() or
