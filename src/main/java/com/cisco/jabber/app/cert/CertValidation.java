@@ -259,14 +259,14 @@ public final class CertValidation {
      * Removes the PEM markers and decodes the Base64 body to DER bytes before the byte-array
      * overload parses them.
      */
-    public static int verifyCertificate(String[] certificate, String virtualHost) {
-        ArrayList<byte[]> decodedCert = new ArrayList<byte[]>();
-        for (String formattedCert : certificate) {
+    public static int verifyCertificate(String[] certificates, String virtualHost) {
+        ArrayList<byte[]> decodedCerts = new ArrayList<byte[]>();
+        for (String formattedCert : certificates) {
             String formatted = formattedCert.replaceAll("-----BEGIN CERTIFICATE-----", "");
             formatted = formatted.replaceAll("-----END CERTIFICATE-----", "");
-            decodedCert.add(android.util.Base64.decode(formatted, android.util.Base64.DEFAULT));
+            decodedCerts.add(Base64.decode(formatted, Base64.DEFAULT));
         }
-        return verifyCertificate(decodedCert.toArray(new byte[0][]), virtualHost);
+        return verifyCertificate(decodedCerts.toArray(new byte[0][]), virtualHost);
     }
 
     /**
@@ -292,9 +292,9 @@ public final class CertValidation {
         }
 
         try {
-            StrictHostnameVerifier hostname = new StrictHostnameVerifier();
+            StrictHostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
             // StrictHostnameVerifier throws on a mismatch; any exception here means INVALID.
-            hostname.verify(virtualHost, certs.get(0));
+            hostnameVerifier.verify(virtualHost, certs.get(0));
         }
         catch (Exception ce) {
             Log.w(TAG, "Certificate hostname mismatch. " + virtualHost + " not in cert names", ce);
@@ -412,27 +412,27 @@ public final class CertValidation {
      * The alias is looked up in the app store, and the stored certificate must equal the given
      * one.
      */
-    public static boolean isTrustedByApplication(X509Certificate cert, String hash) {
+    public static boolean isTrustedByApplication(X509Certificate cert, String alias) {
         try {
             synchronized (CertValidation.class) {
                 loadApplicationCertificates();
-                X509Certificate cert2fromStore = (X509Certificate) sStore.getCertificate(hash);
-                if (cert2fromStore == null) {
-                    Log.d(TAG, "isTrustedByApplication(), fail not exist hash: " + hash);
+                X509Certificate storedCert = (X509Certificate) sStore.getCertificate(alias);
+                if (storedCert == null) {
+                    Log.d(TAG, "isTrustedByApplication(), fail not exist hash: " + alias);
                     return false;
                 }
-                if (!cert2fromStore.equals(cert)) {
-                    Log.d(TAG, "isTrustedByApplication(), fail not equal hash: " + hash);
+                if (!storedCert.equals(cert)) {
+                    Log.d(TAG, "isTrustedByApplication(), fail not equal hash: " + alias);
                     return false;
                 }
                 // An expired entry is removed from the in-memory store only. No store message is
                 // sent, so the file keeps it until a later install triggers a write.
                 if (isCertExpired(cert)) {
                     Log.d(TAG, "isTrustedByApplication(), Certificate has expired, removing from trust");
-                    sStore.deleteEntry(hash);
+                    sStore.deleteEntry(alias);
                     return false;
                 }
-                Log.d(TAG, "isTrustedByApplication(), success: " + hash);
+                Log.d(TAG, "isTrustedByApplication(), success: " + alias);
                 return true;
             }
         }

@@ -30,10 +30,9 @@ public final class AudioRouteManager extends BroadcastReceiver {
 		private AudioRouteType mType = null;
 		private String mName = null;
 
-		private AudioRoute(AudioRouteType type, String strResource) {
-			super();
+		private AudioRoute(AudioRouteType type, String name) {
 			mType = type;
-			mName = strResource;
+			mName = name;
 		}
 
 		public AudioRouteType getAudioRouteType() {
@@ -81,7 +80,6 @@ public final class AudioRouteManager extends BroadcastReceiver {
 	};
 
 	protected AudioRouteManager(Context context) {
-		super();
 		mContext = context;
 		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -125,9 +123,9 @@ public final class AudioRouteManager extends BroadcastReceiver {
 			}
 		} 
 		else if(intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
-			int action = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+			int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 
-			switch(action) {
+			switch(scoAudioState) {
 			case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
 				Log.d(JabberGuestCall.TAG, "AudioManager.SCO_AUDIO_STATE_DISCONNECTED received.");
 				if(mActiveRouteType == AudioRouteType.bluetooth) {
@@ -283,13 +281,13 @@ public final class AudioRouteManager extends BroadcastReceiver {
 					// Create a route object for each bluetooth device.
 					bluetoothDevices= mBluetoothHeadset.getConnectedDevices();
 					for(BluetoothDevice device : bluetoothDevices) {
-						String strVal = mContext.getString(AudioRouteType.bluetooth.label);
+						String label = mContext.getString(AudioRouteType.bluetooth.label);
 						// Falls back to the generic Bluetooth label when the device name is null
 						// or empty.
 						if(!TextUtils.isEmpty(device.getName())) {
-							strVal = String.format(mContext.getString(R.string.jgsdk_bluetooth_s), device.getName());
+							label = String.format(mContext.getString(R.string.jgsdk_bluetooth_s), device.getName());
 						}
-						route = new AudioRoute(AudioRouteType.bluetooth, strVal);
+						route = new AudioRoute(AudioRouteType.bluetooth, label);
 						route.mIsActiveRoute = (mActiveRouteType == AudioRouteType.bluetooth);
 						availableRoutes.add(route);
 					}

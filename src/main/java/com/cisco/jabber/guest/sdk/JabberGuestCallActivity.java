@@ -1,5 +1,6 @@
 package com.cisco.jabber.guest.sdk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Fragment;
@@ -147,19 +148,19 @@ public class JabberGuestCallActivity extends BaseActivity
 
 		if(uri == null) {
 			String address = intent.getStringExtra(ARG_ADDRESS_TO_DIAL);
-			String ds = intent.getStringExtra(ARG_DISPLAY_NAME_TO_DIAL);
+			String displayName = intent.getStringExtra(ARG_DISPLAY_NAME_TO_DIAL);
 			String host = intent.getStringExtra(ARG_JABBER_GUEST_SERVER);
 			if(!TextUtils.isEmpty(address) && !TextUtils.isEmpty(host))
-				uri = JabberGuestCall.createUri(host, address, ds);
+				uri = JabberGuestCall.createUri(host, address, displayName);
 		}
 
 		if(uri != null && call != null && call.getState().isActive()) {
 			// See if it is the same call
-			String uri1 = uri.getQueryParameter("uri");
-			String uri2 = call.getToUri().getQueryParameter("uri");
+			String requestedUri = uri.getQueryParameter("uri");
+			String activeUri = call.getToUri().getQueryParameter("uri");
 			// Only the "uri" query parameter is compared. A different target while a call is
 			// active shows a toast and returns without changing the stored intent or mUriToDial.
-			if(uri1 == null ? uri2 != null : !uri1.equals(uri2)) {
+			if(requestedUri == null ? activeUri != null : !requestedUri.equals(activeUri)) {
 				Toast.makeText(this, R.string.jgsdk_finish_started_call, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -198,8 +199,7 @@ public class JabberGuestCallActivity extends BaseActivity
 		intent.setData(getIntent().getData());
 		intent.putExtras(getIntent());
 		intent.putExtra(ARG_RESUME_CALL_FROM_NOTIFICATION, true);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected void onJabberGuestDisplayNameChanged(){
@@ -231,11 +231,11 @@ public class JabberGuestCallActivity extends BaseActivity
 	{
 		JabberGuestCall call = JabberGuestCall.getInstance();
 
-		State s = null;
+		State state = null;
 		if(call != null)
-			s = call.getState();
+			state = call.getState();
 
-		if(call == null || s == null) {
+		if(call == null || state == null) {
 			Log.e(JabberGuestCall.TAG, "Notified of new JabberGuestCall state, but it is null. Finishing.");
 			finish();
 			return;
@@ -245,14 +245,14 @@ public class JabberGuestCallActivity extends BaseActivity
 
 		// A null last state means a fresh instance, reset in onJabberGuestCallInstanceAvailable.
 		// With preview off, the call starts at once.
-		if(mLastKnownState == null && !s.isActive()) {
+		if(mLastKnownState == null && !state.isActive()) {
 			if(mShowPreview)
 				showPreviewFragment();
 			else {
 				showCallFragment();
 				call.start();
 			}
-		} else if(!s.isActive() && mLastKnownState.isActive()) {
+		} else if(!state.isActive() && mLastKnownState.isActive()) {
 			if(mRedialAfterCall) {
 				mShowPreview = true;
 				createJabberGuestCallInstance();
@@ -265,7 +265,7 @@ public class JabberGuestCallActivity extends BaseActivity
 
 			showCallFragment();
 
-			if (s == State.GuestCallStateConnecting) {
+			if (state == State.GuestCallStateConnecting) {
 				playRingBack();
 			} else {
 				stopRingBack();
@@ -273,10 +273,10 @@ public class JabberGuestCallActivity extends BaseActivity
 		}
 
 		// This must come last, so the transition checks above compare against the previous state.
-		mLastKnownState = s;
+		mLastKnownState = state;
 	}
 
-	@RequiresPermission("android.permission.READ_PHONE_STATE")
+	@RequiresPermission(Manifest.permission.READ_PHONE_STATE)
 	private void createJabberGuestCallInstance()
 	{
 		JabberGuestCall.createInstance(this, mUriToDial);
@@ -363,9 +363,6 @@ public class JabberGuestCallActivity extends BaseActivity
 				break;
 		}
 
-		if(call.getState().isActive()) {
-		}
-
 		ActionBar actionBar = getActionBar();
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.jgsdk_actionbar_call_background));
 		setTitleColor(Color.WHITE);
@@ -373,9 +370,9 @@ public class JabberGuestCallActivity extends BaseActivity
 
 	private Bundle getFragmentArgs()
 	{
-		Bundle ret = new Bundle(1);
-		ret.putBoolean(CallFragment.ARG_AUTO_HIDE_ACTION_BAR, true);
-		return ret;
+		Bundle args = new Bundle(1);
+		args.putBoolean(CallFragment.ARG_AUTO_HIDE_ACTION_BAR, true);
+		return args;
 	}
 
 	private Fragment getContentFragment()

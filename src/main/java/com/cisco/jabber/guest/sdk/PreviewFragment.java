@@ -162,7 +162,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void processNewInstanceAvailable(Intent i) {
+    private void processNewInstanceAvailable(Intent intent) {
 
         JabberGuestCall currentCall = JabberGuestCall.getInstance();
 
@@ -176,14 +176,14 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         refreshOptionsMenu();
     }
 
-    private void processServerConfigPrepared(Intent i) {
+    private void processServerConfigPrepared(Intent intent) {
         updateCallBtn();
         refreshOptionsMenu();
     }
 
     @SuppressWarnings("deprecation")
-    private void processCallStateChanged(Intent i) {
-        JabberGuestCall.State state = (JabberGuestCall.State)i.getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
+    private void processCallStateChanged(Intent intent) {
+        JabberGuestCall.State state = (JabberGuestCall.State)intent.getSerializableExtra(JabberGuestCall.ARG_CALL_STATE_VALUE);
 
         switch (state) {
             case GuestCallStateConnecting:
@@ -208,12 +208,12 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void processCallErrorEvent(Intent i) {
+    private void processCallErrorEvent(Intent intent) {
     }
 
-    private void processCallControlEvent(Intent i) {
-        Bundle extras = i.getExtras();
-        JabberGuestCall.CallControlEvent event = (JabberGuestCall.CallControlEvent)i.getSerializableExtra(
+    private void processCallControlEvent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        JabberGuestCall.CallControlEvent event = (JabberGuestCall.CallControlEvent)intent.getSerializableExtra(
                                                     JabberGuestCall.ARG_CALL_CONTROL_EVENT_VALUE);
 
         // Video control changes whether the mute item is enabled, so the menu is prepared again.
@@ -235,15 +235,15 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void processAutoCallEvent(Intent i) {
+    private void processAutoCallEvent(Intent intent) {
 
-        JabberGuestCall.AutoCallEvent event = (JabberGuestCall.AutoCallEvent)i.getSerializableExtra(JabberGuestCall.ARG_AUTO_CALL_EVENT_VALUE);
+        JabberGuestCall.AutoCallEvent event = (JabberGuestCall.AutoCallEvent)intent.getSerializableExtra(JabberGuestCall.ARG_AUTO_CALL_EVENT_VALUE);
 
         switch (event) {
             case PREPARED:
                 // The delay arrives as a decimal string. Integer.parseInt throws
                 // NumberFormatException if it is missing or not a number.
-                int delaySecs = Integer.parseInt(i.getStringExtra(JabberGuestCall.ARG_AUTO_CALL_DELAY_SECS));
+                int delaySecs = Integer.parseInt(intent.getStringExtra(JabberGuestCall.ARG_AUTO_CALL_DELAY_SECS));
                 // A zero or negative delay shows no countdown.
                 if (delaySecs > 0) {
                     mAutoCallDialog = new AutoCallDialog(getActivity(), delaySecs);
@@ -327,8 +327,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     public boolean hasNetworkConnectivity() {
         ConnectivityManager manager = (ConnectivityManager)getActivity().getSystemService(
                                                           Context.CONNECTIVITY_SERVICE);
-        NetworkInfo nw = manager.getActiveNetworkInfo();
-        return (nw != null && nw.isAvailable() && nw.isConnected());
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        return (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected());
     }
 
     /**

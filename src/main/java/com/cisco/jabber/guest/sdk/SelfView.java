@@ -23,7 +23,7 @@ public class SelfView extends BaseTextureViewLayout implements View.OnClickListe
     private ImageView mSwitchCamera;
     private TextView mStoppedText;
     private FrameLayout mMainContainer;
-    private ProgressBar mProgBar = null;
+    private ProgressBar mProgressBar = null;
 
     public SelfView(Context context)
     {
@@ -53,7 +53,7 @@ public class SelfView extends BaseTextureViewLayout implements View.OnClickListe
 
         mStoppedText = (TextView)findViewById(R.id.jgsdk_video_stopped_text);
         mSwitchCamera = (ImageView)findViewById(R.id.jgsdk_switch_camera);
-        mProgBar = (ProgressBar)findViewById(R.id.jgsdk_selfview_progressbar);
+        mProgressBar = (ProgressBar)findViewById(R.id.jgsdk_selfview_progressbar);
 
         mSwitchCamera.setOnClickListener(this);
 
@@ -185,8 +185,8 @@ public class SelfView extends BaseTextureViewLayout implements View.OnClickListe
             mSwitchCamera.setVisibility(isSwitching ? View.INVISIBLE : View.VISIBLE);
         }
 
-        if (mProgBar != null) {
-            mProgBar.setVisibility(isSwitching ? View.VISIBLE : View.GONE);
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(isSwitching ? View.VISIBLE : View.GONE);
         }
     }
 
