@@ -76,18 +76,18 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean homeSelected = false;
+        boolean handled = false;
         int id = item.getItemId();
         if (id == R.id.copy) {
             copyStatistics2Clipboard();
             // Returning true marks the copy action as handled.
-            homeSelected = true;
+            handled = true;
         } else if (id == android.R.id.home) {
             finish();
         } else {
-            homeSelected = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return homeSelected;
+        return handled;
     }
 
 
@@ -145,7 +145,7 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
      */
     private void sendViaMail() {
         Toast.makeText(this, R.string.jgsdk_call_statistics_progress, Toast.LENGTH_SHORT).show();
-        GenerateMeiaStatisticsFileTask task = new GenerateMeiaStatisticsFileTask();
+        GenerateMediaStatisticsFileTask task = new GenerateMediaStatisticsFileTask();
         task.context = this;
         task.execute(this.getCacheDir()+ File.separator+CallStatisticsHelper.STATISTIC_FILE_PATH, this.getAllMediaStatistics());
     }
@@ -239,8 +239,7 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
 
         @Override
         public View createTabContent(String tag) {
-            View v = new View(mContext);
-            return v;
+            return new View(mContext);
         }
     }
 
@@ -284,7 +283,7 @@ public class CallStatisticActivity extends FragmentActivity implements ViewPager
      * when the file was not written. context must be set before execute, because onPostExecute
      * uses it to start the chooser.
      */
-    class GenerateMeiaStatisticsFileTask extends AsyncTask<String, Integer, String>{
+    class GenerateMediaStatisticsFileTask extends AsyncTask<String, Integer, String>{
         private Activity context;
 
         @Override

@@ -16,12 +16,12 @@ import java.text.DecimalFormat;
  */
 public class CallStatisticsHelper {
     private static final String STATISTIC_FILE_DIR = "JabberGuest";
-    private static final String STATISIC_FILE_NAME = "ConnectionStatistic.txt";
+    private static final String STATISTIC_FILE_NAME = "ConnectionStatistic.txt";
     /**
      * This is a relative path, so callers must prefix a base directory. The JabberGuest part also
      * gives writeFile the parent directory it needs.
      */
-    public static final String STATISTIC_FILE_PATH = STATISTIC_FILE_DIR + File.separator + STATISIC_FILE_NAME;
+    public static final String STATISTIC_FILE_PATH = STATISTIC_FILE_DIR + File.separator + STATISTIC_FILE_NAME;
     /**
      * Placeholder for any value that is unavailable, muted, inactive or empty.
      */
@@ -417,11 +417,11 @@ public class CallStatisticsHelper {
     }
 
     /**
-     * Replaces any existing file with strContext instead of appending. savePath must have a parent
+     * Replaces any existing file with content instead of appending. savePath must have a parent
      * component, because the parent File is used outside the try. Returns false when the file
      * could not be created or opened.
      */
-    public static boolean writeFile(String savePath, String strContext) {
+    public static boolean writeFile(String savePath, String content) {
         PrintWriter printWriter = null;
         File file = new File(savePath);
         File dir = file.getParentFile();
@@ -437,7 +437,7 @@ public class CallStatisticsHelper {
 
             printWriter = new PrintWriter(file);
 
-            printWriter.write(strContext);
+            printWriter.write(content);
             return true;
         } catch (Exception e) {
             return false;
@@ -454,11 +454,11 @@ public class CallStatisticsHelper {
     /**
      * Returns true only if the file existed and was deleted. A missing file gives false.
      */
-    public static boolean deleteFile(String file) {
+    public static boolean deleteFile(String path) {
         boolean ret = false;
-        File f = new File(file);
-        if (f.exists()) {
-            if (f.delete()) {
+        File file = new File(path);
+        if (file.exists()) {
+            if (file.delete()) {
                 ret = true;
             }
         }

@@ -13,7 +13,7 @@ public class CallStatisticsPagerAdapter extends FragmentPagerAdapter {
     /**
      * These ids are also the page positions, so changing their values reorders the pages.
      */
-    static final int ID_VEDIO = 0;
+    static final int ID_VIDEO = 0;
     static final int ID_AUDIO = 1;
     static final int ID_PRESENTATION = 2;
 
