@@ -120,14 +120,14 @@ public class MainActivity extends JabberGuestCallActivity implements View.OnClic
             getActionBar().hide();
         }
 
-        Button aboutButon = (Button) findViewById(R.id.AboutButton);
-        aboutButon.setOnClickListener(this);
+        Button aboutButton = (Button) findViewById(R.id.AboutButton);
+        aboutButton.setOnClickListener(this);
 
         // The underline spans the whole label, from 0 to its length.
         SpannableString aboutText = new SpannableString(getString(R.string.about));
         UnderlineSpan underline = new UnderlineSpan();
         aboutText.setSpan(underline, 0, aboutText.length(), 0);
-        aboutButon.setText(aboutText);
+        aboutButton.setText(aboutText);
 
         TextView textView = (TextView) findViewById(R.id.version);
         if (textView != null) {

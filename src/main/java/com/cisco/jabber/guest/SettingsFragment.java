@@ -89,32 +89,32 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * label.
      */
     private String convertPrefValueToUiString(String prefValue) {
-        String excuseMe = getActivity().getString(R.string.settings_level_warn);
+        String levelLabel = getActivity().getString(R.string.settings_level_warn);
 
         if (prefValue.equals("Error")) {
-            excuseMe = getActivity().getString(R.string.settings_level_error);
+            levelLabel = getActivity().getString(R.string.settings_level_error);
         }
 
         if (prefValue.equals("Warning")) {
-            excuseMe = getActivity().getString(R.string.settings_level_warn);
+            levelLabel = getActivity().getString(R.string.settings_level_warn);
         }
 
         if (prefValue.equals("Info")) {
-            excuseMe = getActivity().getString(R.string.settings_level_info);
+            levelLabel = getActivity().getString(R.string.settings_level_info);
         }
 
         if (prefValue.equals("Debug")) {
-            excuseMe = getActivity().getString(R.string.settings_level_debug);
+            levelLabel = getActivity().getString(R.string.settings_level_debug);
         }
 
         if(prefValue.equals("Verbose")) {
-            excuseMe = getActivity().getString(R.string.settings_level_verbose);
+            levelLabel = getActivity().getString(R.string.settings_level_verbose);
         }
 
         if (prefValue.equals("Trace")) {
-            excuseMe = getActivity().getString(R.string.settings_level_trace);
+            levelLabel = getActivity().getString(R.string.settings_level_trace);
         }
 
-        return excuseMe;
+        return levelLabel;
     }
 }

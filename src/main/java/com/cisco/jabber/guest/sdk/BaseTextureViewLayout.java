@@ -98,12 +98,12 @@ public abstract class BaseTextureViewLayout extends FrameLayout implements Rende
      * @param attrs               The attribute collection of this view.
      * @param defStyleAttr        The default style of the object to use (only used
      *                            when "defStyle" is not specified in the attrs).
-     * @param defTextureViewLayou The id of the layout resource for the view.
+     * @param resourceLayout The id of the layout resource for the view.
      *                            This must include one {@link android.view.TextureView}.
      */
-    public BaseTextureViewLayout(Context context, AttributeSet attrs, int defStyleAttr, int defTextureViewLayou) {
+    public BaseTextureViewLayout(Context context, AttributeSet attrs, int defStyleAttr, int resourceLayout) {
         super(context, attrs, defStyleAttr);
-        init(context, attrs, defStyleAttr, defTextureViewLayou);
+        init(context, attrs, defStyleAttr, resourceLayout);
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class BaseTextureViewLayout extends FrameLayout implements Rende
         return mTextureView;
     }
 
-    void init(Context context, AttributeSet attrs, int defStyleAttr, int defTextureViewLaout) {
+    void init(Context context, AttributeSet attrs, int defStyleAttr, int resourceLayout) {
         // The current field values serve as defaults, so an absent maxWidth or maxHeight keeps
         // Integer.MAX_VALUE, meaning no limit.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseTextureViewLayout, defStyleAttr, 0);
@@ -124,7 +124,7 @@ public abstract class BaseTextureViewLayout extends FrameLayout implements Rende
         a.recycle();
         // Inflation must come before the lookup. Without a view with id jgsdk_texture in the
         // layout, mTextureView stays null.
-        inflate(getContext(), defTextureViewLaout, this);
+        inflate(getContext(), resourceLayout, this);
         mTextureView = (TextureView) findViewById(R.id.jgsdk_texture);
     }
 

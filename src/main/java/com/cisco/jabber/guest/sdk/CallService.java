@@ -178,9 +178,9 @@ public class CallService extends Service implements SensorEventListener {
             String channelId = "Jabber Guest";
             CharSequence channelName = ticker;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             NotificationManager notificationManager =  getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Jabber Guest");

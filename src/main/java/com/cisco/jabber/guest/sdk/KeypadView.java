@@ -70,13 +70,13 @@ public class KeypadView extends FrameLayout implements View.OnClickListener
 	{
 		// The digit comes from the button's tag. Without a tag or a call instance, nothing is
 		// shown or sent.
-		String d = (String)v.getTag();
+		String digit = (String)v.getTag();
 
 		JabberGuestCall call = JabberGuestCall.getInstance();
 
-		if(call != null && d != null) {
-			displayDigits(d);
-			call.sendDigits(d);
+		if(call != null && digit != null) {
+			displayDigits(digit);
+			call.sendDigits(digit);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class RemoteView extends BaseTextureViewLayout {
 
         mLogoView = findViewById(R.id.jgsdk_remote_view_logo);
 
-        mAvatar = (View)findViewById(R.id.jgsdk_avatar);
+        mAvatar = findViewById(R.id.jgsdk_avatar);
         // Hidden at first. The first call event decides whether it shows.
         mAvatar.setVisibility(View.GONE);
     }
